@@ -1,0 +1,585 @@
+package nl.quabeno.lowcost;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.CheckedTextView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import nl.quabeno.lowcost.filters.AirlineFilter;
+import nl.quabeno.lowcost.filters.IFilter;
+import nl.quabeno.lowcost.filters.IncomingDepartureTimeFilter;
+import nl.quabeno.lowcost.filters.OriginAirportFilter;
+import nl.quabeno.lowcost.filters.OutgoingDepartureTimeFilter;
+import nl.quabeno.lowcost.filters.StopFilter;
+import nl.quabeno.lowcost.filters.TimeFilter;
+import nl.quabeno.lowcost.util.AnalyticsHelper;
+import nl.quabeno.lowcost.util.SearchHelper;
+
+/**
+ * Fragment that lists the filters as an expandable list. The hosting activity must implement
+ * IDataManager.
+ */
+public class FilterActivity extends Fragment implements ExpandableListView.OnChildClickListener, ResultDataListener
+{
+    private static final String analyticsCategory = "FilterActivity";
+
+    private IDataManager dm;
+
+    private FilterAdapter mAdapter;
+
+    /**
+     * Builds a height animation that grows v from 0 to its full content height, or shrinks it from
+     * that height to 0. The caller starts it.
+     */
+    public static Animation expand(final View v, boolean expand)
+    {
+        try
+        {
+            // getDeclaredMethod only finds onMeasure if v's own class declares it. Otherwise the
+            // lookup throws, the exception is printed, and the height from the last measure pass
+            // is used instead.
+            Method m = v.getClass().getDeclaredMethod("onMeasure", int.class, int.class);
+            m.setAccessible(true);
+            // Width is capped at the parent's measured width and height is UNSPECIFIED, so the
+            // measured height is the full content height rather than the current, possibly
+            // collapsed, height.
+            m.invoke(v, View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getMeasuredWidth(),
+                            View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        final int initialHeight = v.getMeasuredHeight();
+
+        // Sets the starting height before the view becomes visible, so an expanding view does not
+        // show at full size for one frame.
+        if (expand)
+            v.getLayoutParams().height = 0;
+        else
+            v.getLayoutParams().height = initialHeight;
+
+        v.setVisibility(View.VISIBLE);
+        Animation a = new Animation()
+        {
+            @Override
+            protected void applyTransformation(float interpolatedTime, Transformation t)
+            {
+                int newHeight;
+                if (expand)
+                    newHeight = (int) (initialHeight * interpolatedTime);
+                else
+                    newHeight = (int) (initialHeight * (1 - interpolatedTime));
+
+                v.getLayoutParams().height = newHeight;
+                v.requestLayout();
+
+                // A collapsed view is set to GONE at the end so it no longer takes space even
+                // though its height is already 0.
+                if (interpolatedTime == 1 && !expand)
+                    v.setVisibility(View.GONE);
+            }
+
+            @Override
+            public boolean willChangeBounds()
+            {
+                return true;
+            }
+        };
+
+        // Duration is one millisecond per pixel, so a 300 px view animates for 300 ms.
+        a.setDuration(initialHeight);
+        a.setInterpolator(new AccelerateDecelerateInterpolator());
+        return a;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View rootView = inflater.inflate(R.layout.filter, null);
+
+        // Set up the list
+        ExpandableListView lv = (ExpandableListView) rootView.findViewById(R.id.filter_list);
+        mAdapter = new FilterAdapter(getActivity(), dm);
+
+        lv.setAdapter(mAdapter);
+        lv.setOnChildClickListener(this);
+        // Registration is paired with removeDataListener in onDestroyView, so a destroyed view is
+        // not notified.
+        dm.addDataListener(this);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // Set the list adapter null
+        super.onDestroyView();
+        mAdapter = null;
+        dm.removeDataListener(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // Get the resources
+        dm = (IDataManager) getActivity();
+        getResources();
+
+        // Create the filter objects
+        dm.addFilter(new StopFilter());
+        dm.addFilter(new OutgoingDepartureTimeFilter());
+        dm.addFilter(new IncomingDepartureTimeFilter());
+        dm.addFilter(new OriginAirportFilter());
+        dm.addFilter(new AirlineFilter());
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // Clears the adapter's cached airport and airline lists, so filter values that changed
+        // while paused are re-read.
+        mAdapter.notifyDataSetChanged();
+
+        // Analytics tracking
+        AnalyticsHelper.setScreen(getActivity(), getClass().getSimpleName());
+    }
+
+    /**
+     * Group positions here must match the FilterAdapter INDEX_FILTER_* constants: 0 stops, 1
+     * origin airports, 2 airlines, 3 outbound times, 4 inbound times.
+     */
+    public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long d)
+    {
+        dm = (IDataManager) getActivity();
+
+        // If its a filter on the stop count
+        if (groupPosition == 0)
+        {
+            StopFilter m = (StopFilter) dm.getFilter(StopFilter.class);
+
+            switch (childPosition)
+            {
+                case 0:
+                    m.set(StopFilter.StopType.NON_STOP, !m.get(StopFilter.StopType.NON_STOP));
+                    break;
+                case 1:
+                    m.set(StopFilter.StopType.SINGLE_STOP, !m.get(StopFilter.StopType.SINGLE_STOP));
+                    break;
+                case 2:
+                    m.set(StopFilter.StopType.MULTI_STOP, !m.get(StopFilter.StopType.MULTI_STOP));
+                    break;
+            }
+        }
+
+        if (groupPosition == 1)
+        {
+            OriginAirportFilter m = (OriginAirportFilter) dm.getFilter(OriginAirportFilter.class);
+
+            // Children 0 and 1 are the "enable all" and "disable all" rows. Real entries start at
+            // child 2, so child 5 maps to airports.get(3).
+            if (childPosition == 0) m.allowAll();
+            else if (childPosition == 1) m.disallowAll();
+            else
+            {
+                // airports was filled by getChildrenCount when the group's rows were laid out, in
+                // the same sorted order as the rows shown.
+                String airport = mAdapter.airports.get(childPosition - 2);
+                if (m.isAllowed(airport))
+                    m.disallow(airport);
+                else
+                    m.allow(airport);
+            }
+        }
+
+        if (groupPosition == 2)
+        {
+            AirlineFilter m = (AirlineFilter) dm.getFilter(AirlineFilter.class);
+
+            if (childPosition == 0) m.allowAll();
+            else if (childPosition == 1) m.disallowAll();
+            else
+            {
+                String airline = mAdapter.airlines.get(childPosition - 2);
+                if (m.isAllowed(airline))
+                    m.disallow(airline);
+                else
+                    m.allow(airline);
+            }
+        }
+
+        // If it's a time filter
+        if (groupPosition == 4 || groupPosition == 3)
+        {
+            TimeFilter m = null;
+            if (groupPosition == 4) m = (TimeFilter) dm.getFilter(IncomingDepartureTimeFilter.class);
+            else m = (TimeFilter) dm.getFilter(OutgoingDepartureTimeFilter.class);
+
+            // In the time groups each child position is also the time slot index (0 to 3) of the
+            // filter.
+            m.set(childPosition, !m.get(childPosition));
+        }
+
+        // Update views and notify FragmentActivity
+        mAdapter.notifyDataSetChanged();
+        dm.notifyFiltersChanged();
+
+        // Returning false leaves the click to the list view's default handling.
+        return false;
+    }
+
+    /**
+     * Adapter over the five filter groups. Airport and airline rows come from sorted copies of the
+     * filters' total sets, cached until notifyDataSetChanged.
+     */
+    private static class FilterAdapter extends BaseExpandableListAdapter
+    {
+        public final int INDEX_FILTER_STOPS = 0;
+        public final int INDEX_FILTER_OUTBOUND_AIRPORT = 1;
+        public final int INDEX_FILTER_AIRLINES = 2;
+        public final int INDEX_FILTER_DEPARTURETIME_OUTBOUND = 3;
+        public final int INDEX_FILTER_DEPARTURETIME_INBOUND = 4;
+
+        private final static int GROUPCOUNT_ONEWAY = 4;
+        private final static int GROUPCOUNT_ROUNDTRIP = 5;
+
+        private final Activity mContext;
+        private final IDataManager dm;
+
+        private final int groupCount;
+
+        public List<String> airlines;
+        public List<String> airports;
+
+        public FilterAdapter(Activity c, IDataManager dataManager)
+        {
+            this.mContext = c;
+            this.dm = dataManager;
+
+            // One-way searches show only groups 0 to 3, so the inbound time group (index 4) is
+            // never requested.
+            if (dm.getSession().isRoundtrip())
+                groupCount = GROUPCOUNT_ROUNDTRIP;
+            else
+                groupCount = GROUPCOUNT_ONEWAY;
+        }
+
+        @Override
+        public int getGroupCount()
+        {
+            return groupCount;
+        }
+
+        @Override
+        public int getChildrenCount(int groupPosition)
+        {
+            if (groupPosition == INDEX_FILTER_STOPS)
+                return 3;
+
+            if (groupPosition == INDEX_FILTER_OUTBOUND_AIRPORT)
+            {
+                int l = ((OriginAirportFilter) dm.getFilter(OriginAirportFilter.class)).getTotalSet().size();
+
+                // The sorted copy is rebuilt when absent or when the filter's set has grown past
+                // it.
+                if (airports == null || airports.size() < l)
+                {
+                    airports = new ArrayList<String>(((OriginAirportFilter) dm.getFilter(OriginAirportFilter.class)).getTotalSet());
+                    Collections.sort(airports, SearchHelper.getAirportComparator(dm));
+                }
+
+                // Adds 2 for the "enable all" and "disable all" rows. For example, 3 airports give
+                // 5 children.
+                return l + 2;
+            }
+            if (groupPosition == INDEX_FILTER_AIRLINES)
+            {
+                int l = ((AirlineFilter) dm.getFilter(AirlineFilter.class)).getTotalSet().size();
+
+                if (airlines == null || airlines.size() < l)
+                {
+                    airlines = new ArrayList<String>(((AirlineFilter) dm.getFilter(AirlineFilter.class)).getTotalSet());
+                    Collections.sort(airlines, SearchHelper.getAirlineComparator(dm));
+                }
+
+                return l + 2;
+            }
+
+            if (groupPosition == INDEX_FILTER_DEPARTURETIME_OUTBOUND
+                            || groupPosition == INDEX_FILTER_DEPARTURETIME_INBOUND)
+                return 4;
+
+            return 0;
+        }
+
+        @Override
+        public IFilter getGroup(int groupPosition)
+        {
+            return null;
+        }
+
+        @Override
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
+        {
+            if (convertView == null)
+                convertView = mContext.getLayoutInflater().inflate(android.R.layout.simple_expandable_list_item_2, null);
+
+            TextView tv1 = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView tv2 = (TextView) convertView.findViewById(android.R.id.text2);
+
+            if (groupPosition == INDEX_FILTER_STOPS)
+            {
+                tv1.setText(R.string.stops);
+                tv2.setText(R.string.filter_stops_desc);
+            }
+
+            else if (groupPosition == INDEX_FILTER_OUTBOUND_AIRPORT)
+            {
+                tv1.setText(R.string.filter_departure_cities);
+                tv2.setText(R.string.filter_origin_desc);
+            }
+
+            else if (groupPosition == INDEX_FILTER_AIRLINES)
+            {
+                tv1.setText(R.string.filter_airline);
+                tv2.setText(R.string.filter_airline_desc);
+            }
+
+            else if (groupPosition == INDEX_FILTER_DEPARTURETIME_OUTBOUND)
+            {
+                tv1.setText(R.string.filter_departure_time);
+                tv2.setText(R.string.filter_departure_time_desc);
+            }
+
+            else if (groupPosition == INDEX_FILTER_DEPARTURETIME_INBOUND)
+            {
+                tv1.setText(R.string.filter_return_time);
+                tv2.setText(R.string.filter_departure_time_desc);
+            }
+
+            return convertView;
+        }
+
+        @Override
+        public long getGroupId(int groupPosition)
+        {
+            return groupPosition * 5000;
+        }
+
+        @Override
+        public String getChild(int groupPosition, int childPosition)
+        {
+            // Stop count filters
+            if (groupPosition == 0) switch (childPosition)
+            {
+                case 0:
+                    return mContext.getString(R.string.option_nonstop);
+                case 1:
+                    return mContext.getString(R.string.option_singlestop);
+                case 2:
+                    return mContext.getString(R.string.option_doublestop);
+            }
+
+            // Airports
+            else if (groupPosition == INDEX_FILTER_OUTBOUND_AIRPORT)
+            {
+                if (childPosition == 0) return mContext.getString(R.string.enable_all);
+                else if (childPosition == 1) return mContext.getString(R.string.disable_all);
+                else return airports.get(childPosition - 2);
+            }
+
+            // Airlines
+            else if (groupPosition == INDEX_FILTER_AIRLINES)
+            {
+                if (childPosition == 0) return mContext.getString(R.string.enable_all);
+                else if (childPosition == 1) return mContext.getString(R.string.disable_all);
+                else return airlines.get(childPosition - 2);
+            }
+
+            // Time
+            else if (groupPosition == INDEX_FILTER_DEPARTURETIME_OUTBOUND
+                            || groupPosition == INDEX_FILTER_DEPARTURETIME_INBOUND) switch (childPosition)
+            {
+                case 0:
+                    return mContext.getString(R.string.time_0009);
+                case 1:
+                    return mContext.getString(R.string.time_0915);
+                case 2:
+                    return mContext.getString(R.string.time_1521);
+                case 3:
+                    return mContext.getString(R.string.time_2100);
+            }
+
+            return "";
+        }
+
+        @Override
+        public long getChildId(int groupPosition, int childPosition)
+        {
+            // Child ids are offset by 1 so none equals its group's id. For example, group 2 child
+            // 3 gives 10004. Ids stay distinct while a group has fewer than 4999 children.
+            return groupPosition * 5000 + childPosition + 1;
+        }
+
+        @Override
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
+                        ViewGroup parent)
+        {
+            // A recycled view may be the plain TextView returned for an "all" row. Such a view
+            // cannot be cast to CheckedTextView, so it is replaced.
+            if (convertView == null || convertView.getClass() != CheckedTextView.class)
+                convertView = mContext.getLayoutInflater().inflate(android.R.layout.simple_list_item_checked, null);
+
+            final boolean exception = (groupPosition == INDEX_FILTER_AIRLINES
+                            || groupPosition == INDEX_FILTER_OUTBOUND_AIRPORT) && childPosition < 2;
+
+            // The "all" rows are inflated fresh each time as non-checkable text.
+            if (exception)
+            {
+                // Create new text item and return it
+                TextView tv = (TextView) mContext.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
+
+                if (childPosition == 0)
+                    tv.setText(mContext.getText(R.string.enable_all));
+                else
+                    tv.setText(mContext.getText(R.string.disable_all));
+
+                return tv;
+            }
+
+            CheckedTextView tv = (CheckedTextView) convertView;
+
+            // Get the row data
+            String rowData = this.getChild(groupPosition, childPosition);
+
+            // Handle the airlines
+            if (groupPosition == INDEX_FILTER_AIRLINES)
+            {
+                AirlineFilter m = (AirlineFilter) dm.getFilter(AirlineFilter.class);
+
+                // The row shows the full name, but the checked state is keyed on the code in
+                // rowData.
+                tv.setText(dm.getFullAirlineName(rowData));
+
+                if (m != null) tv.setChecked(m.isAllowed(rowData));
+            }
+
+            // Handle the departure cities
+            else if (groupPosition == INDEX_FILTER_OUTBOUND_AIRPORT)
+            {
+                OriginAirportFilter m = (OriginAirportFilter) dm.getFilter(OriginAirportFilter.class);
+
+                tv.setText(dm.getFullAirportName(rowData));
+
+                if (m != null) tv.setChecked(m.isAllowed(rowData));
+            }
+
+            else
+            {
+                // Stop filter
+                if (groupPosition == INDEX_FILTER_STOPS)
+                {
+                    StopFilter m = (StopFilter) dm.getFilter(StopFilter.class);
+
+                    // NON_STOP is only a default. Children 0 to 2 always overwrite it.
+                    StopFilter.StopType type = StopFilter.StopType.NON_STOP;
+                    switch (childPosition)
+                    {
+                        case 0:
+                            type = StopFilter.StopType.NON_STOP;
+                            break;
+                        case 1:
+                            type = StopFilter.StopType.SINGLE_STOP;
+                            break;
+                        case 2:
+                            type = StopFilter.StopType.MULTI_STOP;
+                            break;
+                    }
+
+                    if (m != null) tv.setChecked(m.get(type));
+                }
+
+                // Time filters
+                if (groupPosition == INDEX_FILTER_DEPARTURETIME_OUTBOUND)
+                {
+                    OutgoingDepartureTimeFilter m = (OutgoingDepartureTimeFilter) dm
+                                    .getFilter(OutgoingDepartureTimeFilter.class);
+                    if (m != null) tv.setChecked(m.get(childPosition));
+                }
+                if (groupPosition == INDEX_FILTER_DEPARTURETIME_INBOUND)
+                {
+                    IncomingDepartureTimeFilter m = (IncomingDepartureTimeFilter) dm
+                                    .getFilter(IncomingDepartureTimeFilter.class);
+                    if (m != null) tv.setChecked(m.get(childPosition));
+                }
+
+                // Set text
+                tv.setText(rowData);
+            }
+
+            // Give the tv
+            return convertView;
+        }
+
+        @Override
+        public boolean hasStableIds()
+        {
+            return false;
+        }
+
+        @Override
+        public boolean isChildSelectable(int groupPosition, int childPosition)
+        {
+            return true;
+        }
+
+        @Override
+        public void notifyDataSetChanged()
+        {
+            // Dropping the caches forces the next getChildrenCount to re-read and re-sort the
+            // filters' total sets.
+            airports = null;
+            airlines = null;
+
+            super.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onResultDataChanged()
+    {
+        // New results can change the airports and airlines that are offered.
+        mAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onFiltersChanged()
+    {}
+
+    @Override
+    public void onProgressUpdate(int value, int value2)
+    {}
+
+    @Override
+    public void onSortOptionChanged()
+    {}
+}
