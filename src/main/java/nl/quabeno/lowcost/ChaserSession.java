@@ -248,7 +248,7 @@ public class ChaserSession implements Serializable {
 
 	public JSONObject getRequestJson() throws JSONException {
 		JSONObject object = new JSONObject();
-		object.put("adults", adults);
+		object.put("adults", passengers);
 		object.put("children", children);
 		object.put("infants", infants);
 		object.put("home", "https://www.flightsearch.example");

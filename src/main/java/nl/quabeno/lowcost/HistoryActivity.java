@@ -119,9 +119,8 @@ public class HistoryActivity extends ListActivity implements AdapterView.OnItemC
         @Override
         public long getItemId(int position)
         {
-            // Get the hashcode of the session ID
-            int hash = items.get(position).getSessionID().hashCode();
-            return hash;
+            // Sessions read back from file carry no session ID, so the position serves as the ID
+            return position;
         }
 
         @Override

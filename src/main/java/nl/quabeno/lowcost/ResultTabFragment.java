@@ -277,6 +277,13 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 	}
 
 	@Override
+	public void notifyFiltersChanged() {
+		for (ResultDataListener listener : resultDataListeners) {
+			listener.onFiltersChanged();
+		}
+	}
+
+	@Override
 	public String getOffererName(String offererID) {
 		return offerers.get(offererID);
 	}

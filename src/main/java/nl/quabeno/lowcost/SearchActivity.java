@@ -31,6 +31,7 @@ import nl.quabeno.lowcost.dialog.SuggestionDialogFragment;
 import nl.quabeno.lowcost.util.AnalyticsHelper;
 import nl.quabeno.lowcost.util.AsyncHttpHelper;
 import nl.quabeno.lowcost.util.SearchHelper;
+import nl.quabeno.lowcost.util.StringCreator;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
@@ -659,7 +660,7 @@ public class SearchActivity extends FragmentActivity
         // The request is kept in a field so that cancelling the progress dialog can cancel it in
         // onCancelSearchStarter.
         request = new JsonObjectRequest(Request.Method.POST,
-                "https://api.flightsearch.example/validate",
+                StringCreator.searchUrl,
                 session.getRequestJson(), new Response.Listener<JSONObject>() {
 
             @Override

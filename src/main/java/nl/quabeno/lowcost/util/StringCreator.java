@@ -19,8 +19,12 @@ import org.joda.time.format.DateTimeFormatter;
  */
 public final class StringCreator {
 
-    public static final String apiURL = "https://api.farefinder.example/";
-    public static final String siteURL = "https://www.farefinder.example/";
+    /**
+     * The system properties lowcost.apiURL and lowcost.siteURL, where set, point the app at
+     * another server.
+     */
+    public static final String apiURL = System.getProperty("lowcost.apiURL", "https://api.farefinder.example/");
+    public static final String siteURL = System.getProperty("lowcost.siteURL", "https://www.farefinder.example/");
     public static final String autoCompleteBaseURL = apiURL + "autocomplete/";
 
     public static final String UTF8_ENCODING = "UTF-8";
