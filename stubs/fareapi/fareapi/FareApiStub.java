@@ -216,12 +216,13 @@ public final class FareApiStub {
         return path.substring(path.lastIndexOf('/') + 1, path.length() - ".json".length());
     }
 
-    /** Airports whose code, city or name holds the term, ignoring case. */
+    /** Airports with a word in their code, city or name that starts with the term, ignoring case. */
     private List<String> matching(String term) {
         List<String> labels = new ArrayList<>();
         String lower = term.trim().toLowerCase(Locale.ENGLISH);
         for (Airport airport : airports.values()) {
-            if (!lower.isEmpty() && airport.label().toLowerCase(Locale.ENGLISH).contains(lower)) {
+            String words = " " + airport.label().toLowerCase(Locale.ENGLISH).replaceAll("[^a-z0-9 ]", " ");
+            if (!lower.isEmpty() && words.contains(" " + lower)) {
                 labels.add(airport.label());
             }
         }
