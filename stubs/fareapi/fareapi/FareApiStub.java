@@ -24,6 +24,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,7 +65,7 @@ public final class FareApiStub {
         String code;
         String name;
         int polls;
-        /** Null for a seller that gives a link without a price. */
+        /** Null for a seller that gives a link, without a price, to trips with one of its airlines. */
         Integer markup;
         Set<String> airlines;
         String address;
@@ -431,13 +432,12 @@ public final class FareApiStub {
         List<String> urls = new ArrayList<>();
         JSONArray links = new JSONArray();
         for (Seller seller : sellers) {
-            if (!seller.sells(airlineCodes)) {
-                continue;
-            }
             String url = seller.address + "?flights=" + String.join(",", allNumbers);
             if (seller.markup == null) {
-                links.put(new JSONObject().put("code", seller.code).put("url", url));
-            } else if (status(seller, search) >= 10) {
+                if (!Collections.disjoint(seller.airlines, airlineCodes)) {
+                    links.put(new JSONObject().put("code", seller.code).put("url", url));
+                }
+            } else if (seller.sells(airlineCodes) && status(seller, search) >= 10) {
                 int total = Math.round(fare * (100 + seller.markup) / 100f) * search.passengers;
                 prices.add(seller.code + "-" + total + "-EUR");
                 urls.add(url);

@@ -319,9 +319,7 @@ public class ResultActivity extends Fragment implements NoFlightsDialogFragment.
 		filterOffers();
 		sortOffers();
 
-		if (displayOffers.size() > 0) {
-			resultAdapter.notifyNewData();
-		}
+		resultAdapter.notifyNewData();
 
 		// The summary shows the filtered count against the total, with the plural chosen by the
 		// total.
