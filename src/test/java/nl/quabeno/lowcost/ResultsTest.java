@@ -229,4 +229,103 @@ public class ResultsTest extends AppTest {
         waitFor(() -> true);
         assertEquals(20, shown(activity).size());
     }
+
+    private static int duration(Offer offer) {
+        int minutes = 0;
+        for (Offer.Flight flight : offer.getToFlights()) {
+            minutes += flight.getDuration();
+        }
+        for (Offer.Flight flight : offer.getReturnFlights()) {
+            minutes += flight.getDuration();
+        }
+        return minutes;
+    }
+
+    @Test
+    public void sortPageOrdersByPriceDurationAndStops() throws Exception {
+        ResultTabFragment activity = results("AMS", "BCN").get();
+        waitForAllSellers(activity);
+        List<Offer> byPrice = shown(activity);
+        for (int i = 1; i < byPrice.size(); i++) {
+            assertTrue(byPrice.get(i - 1).getPrice().get(0) <= byPrice.get(i).getPrice().get(0));
+        }
+        showPage(activity, 2);
+        ListView options = activity.findViewById(R.id.layout_root);
+
+        options.performItemClick(options, 1, 1);
+        waitFor(() -> true);
+        List<Offer> byDuration = shown(activity);
+        for (int i = 1; i < byDuration.size(); i++) {
+            assertTrue(duration(byDuration.get(i - 1)) <= duration(byDuration.get(i)));
+        }
+
+        options.performItemClick(options, 2, 2);
+        waitFor(() -> true);
+        List<Offer> byStops = shown(activity);
+        assertEquals(2, byStops.get(0).getToFlights().size() + byStops.get(0).getReturnFlights().size());
+        assertEquals(4, byStops.get(19).getToFlights().size() + byStops.get(19).getReturnFlights().size());
+    }
+
+    @Test
+    public void menuSharesCheapestOfferAndNavigatesBack() throws Exception {
+        ResultTabFragment activity = results("AMS", "BCN").get();
+        waitForAllSellers(activity);
+        ChaserSession session = activity.getSession();
+
+        shadowOf(activity).clickMenuItem(R.id.menopt_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        org.joda.time.format.DateTimeFormatter format = org.joda.time.format.DateTimeFormat
+                .forPattern(activity.getString(R.string.share_dateformat));
+        assertEquals("Fly from Amsterdam Schiphol to Barcelona El Prat on "
+                        + format.print(session.getDepartureDate()) + " and back on "
+                        + format.print(session.getReturnDate()) + " from €163 per person.",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(activity).clickMenuItem(R.id.menopt_feedback);
+        assertStarted(activity, Intent.ACTION_SEND);
+
+        openDetails(activity, 1, "HV");
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(0, detailPage(activity));
+
+        showPage(activity, 2);
+        activity.onBackPressed();
+        waitFor(() -> true);
+        assertEquals(0, currentPage(activity));
+
+        showPage(activity, 1);
+        activity.findViewById(R.id.filter_list).getRootView().getTouchables().stream()
+                .filter(view -> view instanceof TextView && ((TextView) view).getText().toString()
+                        .equals(activity.getString(R.string.show_results)))
+                .findFirst().get().performClick();
+        waitFor(() -> true);
+        assertEquals(0, currentPage(activity));
+
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreationKeepsPageFiltersOffersProgressAndDetails() throws Exception {
+        ActivityController<ResultTabFragment> controller = results("AMS", "BCN");
+        waitForAllSellers(controller.get());
+        openDetails(controller.get(), 2, "KL");
+        showPage(controller.get(), 1);
+        clickFilter(controller.get(), 0, 0);
+
+        ResultTabFragment activity = controller.recreate().get();
+        waitFor(() -> true);
+
+        assertEquals(1, currentPage(activity));
+        assertEquals(11, shown(activity).size());
+        assertEquals(20, activity.getResults().size());
+        ProgressBar progress = activity.findViewById(R.id.resultsProgress);
+        assertFalse(progress.isIndeterminate());
+        assertEquals(30, progress.getMax());
+        assertEquals(1, detailPage(activity));
+        assertEquals("KLM", ((TextView) activity.findViewById(R.id.flightlist_inbound)
+                .findViewById(R.id.flight_airline)).getText().toString());
+    }
 }
