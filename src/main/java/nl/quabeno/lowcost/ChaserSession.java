@@ -96,18 +96,10 @@ public class ChaserSession implements Serializable {
 		}
 		ChaserSession testCast = (ChaserSession) other;
 		// Returns true only when none of the fields below differ. Airports are compared by
-		// getAirportCode, ignoring case. Alternative airports are compared by reference first, so
-		// two nulls match. isMultiCity, sessionID and timestamp take no part.
-		return ((alternativeDestination != testCast
-				.getAlternativeDestination()
-				&& !StringCreator.getAirportCode(alternativeDestination)
-						.equalsIgnoreCase(
-								StringCreator.getAirportCode(testCast
-										.getAlternativeDestination())))
-				|| (alternativeOrigin != testCast.getAlternativeOrigin() && !StringCreator
-						.getAirportCode(alternativeOrigin).equalsIgnoreCase(
-								StringCreator.getAirportCode(testCast
-										.getAlternativeOrigin())))
+		// getAirportCode, ignoring case. Alternative airports also match when both are null.
+		// isMultiCity, sessionID and timestamp take no part.
+		return (!sameAirport(alternativeDestination, testCast.getAlternativeDestination())
+				|| !sameAirport(alternativeOrigin, testCast.getAlternativeOrigin())
 				|| children != testCast.getChildren()
 				|| !departureDate.equals(testCast.getDepartureDate().toDate())
 				|| !StringCreator.getAirportCode(destination)
@@ -122,6 +114,11 @@ public class ChaserSession implements Serializable {
 				|| preferNonstop != testCast.isPreferNonstop()
 				|| !returnDate.equals(testCast.getReturnDate().toDate())
 				|| returnFlight != testCast.isRoundtrip() ? false : true);
+	}
+
+	private static boolean sameAirport(String airport, String other) {
+		return airport == other || (airport != null && other != null
+				&& StringCreator.getAirportCode(airport).equalsIgnoreCase(StringCreator.getAirportCode(other)));
 	}
 
 	public void save(Context context) {
