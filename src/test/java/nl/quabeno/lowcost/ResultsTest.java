@@ -2,13 +2,13 @@ package nl.quabeno.lowcost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +20,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -109,6 +112,8 @@ public class ResultsTest extends AppTest {
         waitForAllSellers(activity);
         assertEquals(20, shown(activity).size());
         assertEquals(30, progress.getMax());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(30, progress.getProgress());
         assertEquals("Barcelona El Prat", activity.getFullAirportName("BCN"));
         assertEquals("Transavia", activity.getFullAirlineName("HV"));
     }
@@ -275,8 +280,7 @@ public class ResultsTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.menopt_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        org.joda.time.format.DateTimeFormatter format = org.joda.time.format.DateTimeFormat
-                .forPattern(activity.getString(R.string.share_dateformat));
+        DateTimeFormatter format = DateTimeFormat.forPattern(activity.getString(R.string.share_dateformat));
         assertEquals("Fly from Amsterdam Schiphol to Barcelona El Prat on "
                         + format.print(session.getDepartureDate()) + " and back on "
                         + format.print(session.getReturnDate()) + " from €163 per person.",
