@@ -77,11 +77,16 @@ public abstract class AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Fills the route, presses Search and waits until the app opens the next screen. */
-    static Intent search(SearchActivity activity, String from, String to) {
+    /** Fills the route and presses Search. */
+    static void submit(SearchActivity activity, String from, String to) {
         type(activity, R.id.departureAutoComplete, from);
         type(activity, R.id.destinationAutoComplete, to);
         activity.onClickSearch(null);
+    }
+
+    /** Searches and waits until the app opens the next screen. */
+    static Intent search(SearchActivity activity, String from, String to) {
+        submit(activity, from, to);
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];

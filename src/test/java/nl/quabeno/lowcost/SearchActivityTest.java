@@ -67,9 +67,7 @@ public class SearchActivityTest extends AppTest {
 
     private static String toastAfterSearch(SearchActivity activity, String from, String to) {
         ShadowToast.reset();
-        type(activity, R.id.departureAutoComplete, from);
-        type(activity, R.id.destinationAutoComplete, to);
-        activity.onClickSearch(null);
+        submit(activity, from, to);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
@@ -191,9 +189,7 @@ public class SearchActivityTest extends AppTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheSearch() throws Exception {
         SearchActivity activity = launchSearch();
-        type(activity, R.id.departureAutoComplete, "AMS");
-        type(activity, R.id.destinationAutoComplete, "BCN");
-        activity.onClickSearch(null);
+        submit(activity, "AMS", "BCN");
         activity.getSupportFragmentManager().executePendingTransactions();
         DialogFragment progress = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("SearchStarterDialog");
@@ -226,9 +222,7 @@ public class SearchActivityTest extends AppTest {
     @Test
     public void didYouMeanChoiceSearchesAgainAndCancelMarksTheField() throws Exception {
         SearchActivity activity = launchSearch();
-        type(activity, R.id.departureAutoComplete, "Amsterdm");
-        type(activity, R.id.destinationAutoComplete, "BCN");
-        activity.onClickSearch(null);
+        submit(activity, "Amsterdm", "BCN");
         suggestionDialog(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> true);
         assertEquals(activity.getString(R.string.error_departure_airport),
