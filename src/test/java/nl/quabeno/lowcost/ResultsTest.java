@@ -80,6 +80,15 @@ public class ResultsTest extends AppTest {
         waitFor(() -> true);
     }
 
+    /** Clicks the button with the given label on the shown pages. */
+    private static void clickButton(ResultTabFragment activity, int label) {
+        activity.findViewById(R.id.filter_list).getRootView().getTouchables().stream()
+                .filter(view -> view instanceof TextView && ((TextView) view).getText().toString()
+                        .equals(activity.getString(label)))
+                .findFirst().get().performClick();
+        waitFor(() -> true);
+    }
+
     /** Opens the details of the first offer shown that matches the outbound and return flight counts. */
     private static Offer openDetails(ResultTabFragment activity, int outboundFlights, String returnAirline) {
         List<Offer> offers = shown(activity);
@@ -225,13 +234,7 @@ public class ResultsTest extends AppTest {
         clickFilter(activity, 4, 1);
         assertEquals(3, shown(activity).size());
 
-        for (View button : filters.getRootView().getTouchables()) {
-            if (button instanceof TextView && ((TextView) button).getText().toString()
-                    .equals(activity.getString(R.string.reset_filters))) {
-                button.performClick();
-            }
-        }
-        waitFor(() -> true);
+        clickButton(activity, R.string.reset_filters);
         assertEquals(20, shown(activity).size());
     }
 
@@ -299,11 +302,7 @@ public class ResultsTest extends AppTest {
         assertEquals(0, currentPage(activity));
 
         showPage(activity, 1);
-        activity.findViewById(R.id.filter_list).getRootView().getTouchables().stream()
-                .filter(view -> view instanceof TextView && ((TextView) view).getText().toString()
-                        .equals(activity.getString(R.string.show_results)))
-                .findFirst().get().performClick();
-        waitFor(() -> true);
+        clickButton(activity, R.string.show_results);
         assertEquals(0, currentPage(activity));
 
         assertFalse(activity.isFinishing());
