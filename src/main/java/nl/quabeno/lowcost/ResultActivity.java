@@ -409,7 +409,11 @@ public class ResultActivity extends Fragment implements NoFlightsDialogFragment.
 
 	private class OfferClickListener implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// Positions map straight onto displayOffers because the list has no header views.
+			// Positions map straight onto displayOffers because the list has no header views. The
+			// footer row comes after the offers and is no offer, so tapping it does nothing.
+			if (position >= displayOffers.size()) {
+				return;
+			}
 			focusedOffer = displayOffers.get(position);
 			showDetails();
 		}

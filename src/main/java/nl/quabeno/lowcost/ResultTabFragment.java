@@ -57,6 +57,7 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 	private static final String CURRENT_CHASER_SESSION = "currentChaserSession";
 	private static final String CURRENT_PROGRESS_VALUE = "currentProgressValue";
 	private static final String CURRENT_PROGRESS_TARGET = "currentProgressTarget";
+	private static final String CURRENT_SORT_OPTION = "currentSortOption";
 	private static final String NO_FLIGHTS_FOUND_DIALOG_TAG = "noFlightsFoundDialogTag";
 
 	/**
@@ -86,6 +87,7 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 	 * Starts at 1, so progress reads 0 of 1 before the first update.
 	 */
 	private int progressTarget = 1;
+	private boolean searchFinished = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +123,7 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 			mSession = (ChaserSession) savedInstanceState.getSerializable(CURRENT_CHASER_SESSION);
 			progressValue  = savedInstanceState.getInt(CURRENT_PROGRESS_VALUE);
 			progressTarget = savedInstanceState.getInt(CURRENT_PROGRESS_TARGET);
+			mSortOption = savedInstanceState.getInt(CURRENT_SORT_OPTION);
 		}
 
 		else {
@@ -196,6 +199,7 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 
 		outState.putInt(CURRENT_PROGRESS_VALUE, progressValue);
 		outState.putInt(CURRENT_PROGRESS_TARGET, progressTarget);
+		outState.putInt(CURRENT_SORT_OPTION, mSortOption);
 	}
 
 	public void onFinishEngineRequest() {
@@ -506,6 +510,7 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 
 	@Override
 	public void onSearchFinish() {
+		searchFinished = true;
 		int resultAmount = getResults().size();
 
 		// No offers at the end of the search shows the dialog, and its click closes the activity.
@@ -529,9 +534,19 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 	protected void onStop() {
 		super.onStop();
 		if (fetcher != null) {
-			// cancel(true) interrupts the fetcher's sleep and ends its polling. Nothing here
-			// starts it again.
+			// cancel(true) interrupts the fetcher's sleep and ends its polling. onRestart starts
+			// a new one.
 			fetcher.cancel(true);
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A search stopped before it finished goes on with a new fetcher.
+		if (fetcher != null && !searchFinished) {
+			fetcher = new ResultFetcher(this, this);
+			fetcher.execute();
 		}
 	}
 

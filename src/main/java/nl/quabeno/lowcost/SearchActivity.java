@@ -35,6 +35,7 @@ import nl.quabeno.lowcost.util.StringCreator;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
+import org.joda.time.Days;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
@@ -220,6 +221,12 @@ public class SearchActivity extends FragmentActivity
                     (Boolean) savedInstanceState.getSerializable(ADVANCED_OPTIONS_VISIBLE);
             mAdvancedOptionsTable.setVisibility(advancedVisible ? View.VISIBLE : View.GONE);
             enableAdvancedOptions(advancedVisible);
+            // A one-way trip keeps its return date row hidden and its button unclickable, as
+            // onClickTwoway left them.
+            if (!session.isRoundtrip()) {
+                findViewById(R.id.returnDateRow).setVisibility(View.GONE);
+                findViewById(R.id.returnDateButton).setClickable(false);
+            }
         } else {
             session = new ChaserSession();
         }
@@ -318,6 +325,7 @@ public class SearchActivity extends FragmentActivity
 
         if (twowayCheckbox.isChecked()) {
             AnalyticsHelper.logEvent(this, "search_change_twoway", 1L);
+            returnDateRow.setVisibility(View.VISIBLE);
             returnDateRow.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_in));
         } else {
             AnalyticsHelper.logEvent(this, "search_change_twoway", 0L);
@@ -488,11 +496,11 @@ public class SearchActivity extends FragmentActivity
     public void onDatePickerChanged(final DatePickerDialogFragment.DatePickerTarget target, final DateTime dateTime) {
         switch (target) {
             case OUTBOUND:
-                // Shift the return date by the same amount as the departure date, so the length
-                // of the trip stays the same.
-                final long millisecondsTraveled =
-                        dateTime.getMillis() - session.getDepartureDate().getMillis();
-                session.setReturnDate(session.getReturnDate().plus(millisecondsTraveled));
+                // Shift the return date by the same number of days as the departure date, so the
+                // length of the trip stays the same.
+                final int daysTraveled = Days.daysBetween(
+                        session.getDepartureDate().toLocalDate(), dateTime.toLocalDate()).getDays();
+                session.setReturnDate(session.getReturnDate().plusDays(daysTraveled));
                 session.setDepartureDate(dateTime);
                 break;
             case INBOUND:
@@ -580,17 +588,14 @@ public class SearchActivity extends FragmentActivity
             destinationField.setText(session.getDestination());
         }
 
-        if (session.getAlternativeOrigin() != null) {
-            TextView alternativeOriginField = (TextView) findViewById(
-                    R.id.alternativeDepartureAutoComplete);
-            alternativeOriginField.setText(session.getAlternativeOrigin());
-        }
+        // The return airports are emptied when the session has none, as setText(null) does.
+        TextView alternativeOriginField = (TextView) findViewById(
+                R.id.alternativeDepartureAutoComplete);
+        alternativeOriginField.setText(session.getAlternativeOrigin());
 
-        if (session.getAlternativeDestination() != null) {
-            TextView alternativeDestinationField = (TextView) findViewById(
-                    R.id.alternativeDestinationAutoComplete);
-            alternativeDestinationField.setText(session.getAlternativeDestination());
-        }
+        TextView alternativeDestinationField = (TextView) findViewById(
+                R.id.alternativeDestinationAutoComplete);
+        alternativeDestinationField.setText(session.getAlternativeDestination());
 
         // Departure date.
         setDateAsText(R.id.departureDateButton, session.getDepartureDate());
@@ -610,6 +615,17 @@ public class SearchActivity extends FragmentActivity
         // The non-zero-based passenger list has one passenger at index 0, so a session with 3
         // passengers selects index 2.
         passengerSpinner.setSelection(session.getPassengers() - 1);
+
+        // More options: ticked the way a tap would when the session has return airports,
+        // children or infants. The adults come from the passenger count, as in onPreExecute.
+        final boolean advanced =
+                session.isMultiCity() || session.getChildren() > 0 || session.getInfants() > 0;
+        if (mMoreOptionsButton.isChecked() != advanced) {
+            mMoreOptionsButton.performClick();
+        }
+        mAdultPassengerCount.setSelection(session.getPassengers() - 1);
+        mChildPassengerCount.setSelection(session.getChildren());
+        mInfantPassengerCount.setSelection(session.getInfants());
     }
 
     /**
@@ -705,7 +721,12 @@ public class SearchActivity extends FragmentActivity
         session.setPreferNonstop(nonstopCheckbox.isChecked());
 
         // With advanced options on, the adult spinner supplies the passenger count and children
-        // and infants are set separately; otherwise the single spinner gives the total.
+        // and infants are set separately; otherwise the single spinner gives the total. Children,
+        // infants and the return airports come only from the advanced options.
+        session.setChildren(0);
+        session.setInfants(0);
+        session.setAlternativeOrigin(null);
+        session.setAlternativeDestination(null);
         if (mMoreOptionsButton.isChecked()) {
             session.setPassengers(Integer.valueOf((String) mAdultPassengerCount.getSelectedItem()));
             session.setChildren(Integer.valueOf((String) mChildPassengerCount.getSelectedItem()));

@@ -92,6 +92,10 @@ public abstract class AppTest {
         return started[0];
     }
 
+    static ChaserSession session(Intent results) {
+        return (ChaserSession) results.getSerializableExtra("session");
+    }
+
     static void assertStarted(Activity activity, String action) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,10 +27,9 @@ public class HistoryTest extends AppTest {
     @Test
     public void pickingASavedSearchFillsTheForm() throws Exception {
         SearchActivity activity = launchSearch();
-        ChaserSession roundTrip = (ChaserSession) search(activity, "AMS", "BCN").getSerializableExtra("session");
+        ChaserSession roundTrip = session(search(activity, "AMS", "BCN"));
         ((CheckBox) activity.findViewById(R.id.twowayCheckbox)).performClick();
-        ChaserSession oneWay = (ChaserSession) search(activity, "EIN", "Barcelona Girona (GRO)")
-                .getSerializableExtra("session");
+        ChaserSession oneWay = session(search(activity, "EIN", "Barcelona Girona (GRO)"));
 
         SearchActivity form = launchSearch();
         shadowOf(form).clickMenuItem(R.id.menopt_history);
@@ -58,6 +58,48 @@ public class HistoryTest extends AppTest {
         assertEquals("EIN", text(form, R.id.departureAutoComplete));
         assertEquals("Barcelona Girona (GRO)", text(form, R.id.destinationAutoComplete));
         assertFalse(((CheckBox) form.findViewById(R.id.twowayCheckbox)).isChecked());
+    }
+
+    /** Picks the newest saved search from the origin in the history. */
+    private static void pick(SearchActivity form, String origin) {
+        shadowOf(form).clickMenuItem(R.id.menopt_history);
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, request.intent).setup().get();
+        ListView list = history.getListView();
+        int i = 0;
+        while (!((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.history_origin))
+                .getText().toString().equals(origin)) {
+            i++;
+        }
+        list.performItemClick(list, i, list.getItemIdAtPosition(i));
+        shadowOf(form).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(history).getResultIntent());
+    }
+
+    @Test
+    public void pickingASavedSearchSetsMoreOptionsFromIt() throws Exception {
+        SearchActivity form = launchSearch();
+        ((CheckBox) form.findViewById(R.id.twowayCheckbox)).performClick();
+        search(form, "EIN", "DUB");
+        ((CheckBox) form.findViewById(R.id.twowayCheckbox)).performClick();
+        SearchActivityTest.choosePassengers(form, 2, 1, 1);
+        type(form, R.id.alternativeDepartureAutoComplete, "GRO");
+        type(form, R.id.alternativeDestinationAutoComplete, "RTM");
+        ChaserSession multiCity = session(search(form, "AMS", "BCN"));
+
+        pick(form, "EIN");
+        assertFalse(((CheckBox) form.findViewById(R.id.moreOptionsButton)).isChecked());
+        assertEquals("", text(form, R.id.alternativeDepartureAutoComplete));
+        ChaserSession oneWay = session(search(form, "EIN", "DUB"));
+        assertEquals(1, oneWay.getPassengers());
+        assertEquals(0, oneWay.getChildren() + oneWay.getInfants());
+        assertEquals(1, oneWay.getRequestJson().getJSONArray("legs").length());
+
+        pick(form, "AMS");
+        assertTrue(((CheckBox) form.findViewById(R.id.moreOptionsButton)).isChecked());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.search_layout_advanced_options_table).getVisibility());
+        assertEquals("1", ((Spinner) form.findViewById(R.id.infantPassengerCountSpinner)).getSelectedItem());
+        assertEquals("RTM", text(form, R.id.alternativeDestinationAutoComplete));
+        assertEquals(multiCity, session(search(form, "AMS", "BCN")));
     }
 
     @Test

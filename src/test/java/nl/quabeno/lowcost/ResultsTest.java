@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -128,6 +129,16 @@ public class ResultsTest extends AppTest {
     }
 
     @Test
+    public void searchStoppedMidwayGoesOnWhenTheScreenComesBack() throws Exception {
+        ActivityController<ResultTabFragment> controller = results("AMS", "BCN");
+        waitFor(() -> !shown(controller.get()).isEmpty());
+        controller.pause().stop();
+        controller.restart().resume();
+        waitForAllSellers(controller.get());
+        assertEquals(20, shown(controller.get()).size());
+    }
+
+    @Test
     public void searchWithoutOffersEndsInNoFlightsDialog() throws Exception {
         ResultTabFragment activity = results("AMS", "OSL").get();
         DialogFragment[] dialog = new DialogFragment[1];
@@ -154,6 +165,8 @@ public class ResultsTest extends AppTest {
         assertEquals("AMS – BCN, direct", ((TextView) row.findViewById(R.id.travelview_outbound)).getText().toString());
         assertEquals("21:10 – 23:30", ((TextView) row.findViewById(R.id.timeview_inbound)).getText().toString());
         assertEquals("20 of 20 flights shown", footer(activity));
+        list.performItemClick(activity.findViewById(R.id.result_footer), 20, 20);
+        assertEquals(0, detailPage(activity));
 
         showPage(activity, 1);
         clickFilter(activity, 0, 0);
@@ -311,10 +324,13 @@ public class ResultsTest extends AppTest {
     }
 
     @Test
-    public void recreationKeepsPageFiltersOffersProgressAndDetails() throws Exception {
+    public void recreationKeepsPageFiltersSortOffersProgressAndDetails() throws Exception {
         ActivityController<ResultTabFragment> controller = results("AMS", "BCN");
         waitForAllSellers(controller.get());
         openDetails(controller.get(), 2, "KL");
+        showPage(controller.get(), 2);
+        ListView options = controller.get().findViewById(R.id.layout_root);
+        options.performItemClick(options, 1, 1);
         showPage(controller.get(), 1);
         clickFilter(controller.get(), 0, 0);
 
@@ -324,6 +340,13 @@ public class ResultsTest extends AppTest {
         assertEquals(1, currentPage(activity));
         assertEquals(11, shown(activity).size());
         assertEquals(20, activity.getResults().size());
+        assertEquals(1, activity.getSortOption());
+        List<Offer> byDuration = shown(activity);
+        for (int i = 1; i < byDuration.size(); i++) {
+            assertTrue(duration(byDuration.get(i - 1)) <= duration(byDuration.get(i)));
+        }
+        assertTrue(((CheckedTextView) ((ListView) activity.findViewById(R.id.layout_root))
+                .getAdapter().getView(1, null, null)).isChecked());
         ProgressBar progress = activity.findViewById(R.id.resultsProgress);
         assertFalse(progress.isIndeterminate());
         assertEquals(30, progress.getMax());

@@ -26,6 +26,7 @@ import java.io.File;
 import nl.quabeno.lowcost.util.FileManager;
 
 import org.joda.time.DateMidnight;
+import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class SearchActivityTest extends AppTest {
         waitFor(() -> true);
     }
 
-    private static void choosePassengers(SearchActivity activity, int adults, int children, int infants) {
+    static void choosePassengers(SearchActivity activity, int adults, int children, int infants) {
         CheckBox moreOptions = activity.findViewById(R.id.moreOptionsButton);
         if (!moreOptions.isChecked()) {
             moreOptions.performClick();
@@ -104,6 +105,17 @@ public class SearchActivityTest extends AppTest {
         pickDate(activity, R.id.returnDateButton, departure.plusDays(3));
         assertEquals(date(activity, departure), text(activity, R.id.departureDateButton));
         assertEquals(date(activity, departure.plusDays(3)), text(activity, R.id.returnDateButton));
+
+        DateTimeZone zone = DateTimeZone.getDefault();
+        DateTimeZone.setDefault(DateTimeZone.forID("Europe/Amsterdam"));
+        try {
+            pickDate(activity, R.id.departureDateButton, new DateMidnight(2027, 3, 25));
+            pickDate(activity, R.id.returnDateButton, new DateMidnight(2027, 4, 1));
+            pickDate(activity, R.id.departureDateButton, new DateMidnight(2027, 4, 8));
+            assertEquals(date(activity, new DateMidnight(2027, 4, 15)), text(activity, R.id.returnDateButton));
+        } finally {
+            DateTimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -127,7 +139,7 @@ public class SearchActivityTest extends AppTest {
         assertNotNull(activity.findViewById(R.id.returnDateRow).getAnimation());
 
         Intent results = search(activity, "AMS", "BCN");
-        assertFalse(((ChaserSession) results.getSerializableExtra("session")).isRoundtrip());
+        assertFalse(session(results).isRoundtrip());
         assertFalse(results.getBooleanExtra("returnFlight", true));
     }
 
@@ -170,6 +182,32 @@ public class SearchActivityTest extends AppTest {
     }
 
     @Test
+    public void searchSendsChildrenInfantsAndReturnAirportsOnlyFromMoreOptions() throws Exception {
+        SearchActivity activity = launchSearch();
+        choosePassengers(activity, 2, 1, 1);
+        type(activity, R.id.alternativeDepartureAutoComplete, "GRO");
+        type(activity, R.id.alternativeDestinationAutoComplete, "RTM");
+        JSONObject multiCity = session(search(activity, "AMS", "BCN")).getRequestJson();
+        assertEquals(1, multiCity.getInt("children"));
+        assertEquals("GRO", multiCity.getJSONArray("legs").getJSONObject(1).getString("from"));
+
+        ((CheckBox) activity.findViewById(R.id.moreOptionsButton)).performClick();
+        JSONObject plain = session(search(activity, "AMS", "BCN")).getRequestJson();
+        assertEquals(1, plain.getInt("adults"));
+        assertEquals(0, plain.getInt("children"));
+        assertEquals(0, plain.getInt("infants"));
+        assertEquals("BCN", plain.getJSONArray("legs").getJSONObject(1).getString("from"));
+
+        ((CheckBox) activity.findViewById(R.id.moreOptionsButton)).performClick();
+        type(activity, R.id.alternativeDepartureAutoComplete, "");
+        type(activity, R.id.alternativeDestinationAutoComplete, "");
+        ChaserSession withoutReturnAirports = session(search(activity, "AMS", "BCN"));
+        assertEquals(1, withoutReturnAirports.getChildren());
+        assertNull(withoutReturnAirports.getAlternativeOrigin());
+        assertEquals("BCN", withoutReturnAirports.getRequestJson().getJSONArray("legs").getJSONObject(1).getString("from"));
+    }
+
+    @Test
     public void searchOpensResultsWithSessionAndSavesIt() throws Exception {
         SearchActivity activity = launchSearch();
         choosePassengers(activity, 3, 0, 2);
@@ -177,7 +215,7 @@ public class SearchActivityTest extends AppTest {
         Intent results = search(activity, "Amsterdam Schiphol (AMS)", "BCN - Barcelona");
 
         assertEquals(ResultTabFragment.class.getName(), results.getComponent().getClassName());
-        ChaserSession session = (ChaserSession) results.getSerializableExtra("session");
+        ChaserSession session = session(results);
         assertEquals(session.getSessionID(), results.getStringExtra("SearchID"));
         assertEquals(3, session.getPassengers());
         assertEquals("BCN - Barcelona", session.getDestination());
@@ -244,7 +282,7 @@ public class SearchActivityTest extends AppTest {
         assertEquals("London Stansted (STN)", text(activity, R.id.destinationAutoComplete));
         waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals("London Stansted (STN)",
-                ((ChaserSession) started[0].getSerializableExtra("session")).getDestination());
+                session(started[0]).getDestination());
     }
 
     @Test
@@ -280,6 +318,7 @@ public class SearchActivityTest extends AppTest {
         DateMidnight departure = new DateMidnight().plusDays(40);
         pickDate(controller.get(), R.id.departureDateButton, departure);
         ((CheckBox) controller.get().findViewById(R.id.moreOptionsButton)).performClick();
+        ((CheckBox) controller.get().findViewById(R.id.twowayCheckbox)).performClick();
 
         SearchActivity rotated = controller.recreate().get();
 
@@ -288,5 +327,12 @@ public class SearchActivityTest extends AppTest {
         assertEquals(View.VISIBLE,
                 rotated.findViewById(R.id.search_layout_advanced_options_table).getVisibility());
         assertTrue(rotated.findViewById(R.id.adultPassengerCountSpinner).isEnabled());
+        assertFalse(((CheckBox) rotated.findViewById(R.id.twowayCheckbox)).isChecked());
+        assertFalse(rotated.findViewById(R.id.returnDateRow).isShown());
+        assertFalse(rotated.findViewById(R.id.returnDateButton).isClickable());
+
+        ((CheckBox) rotated.findViewById(R.id.twowayCheckbox)).performClick();
+        assertTrue(rotated.findViewById(R.id.returnDateRow).isShown());
+        assertTrue(rotated.findViewById(R.id.returnDateButton).isClickable());
     }
 }
