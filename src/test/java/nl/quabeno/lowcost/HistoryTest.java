@@ -24,6 +24,22 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class HistoryTest extends AppTest {
 
+    /** Picks the newest saved search from the origin in the history, and hands the result back. */
+    private static HistoryActivity pick(SearchActivity form, String origin) {
+        shadowOf(form).clickMenuItem(R.id.menopt_history);
+        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, request.intent).setup().get();
+        ListView list = history.getListView();
+        int i = 0;
+        while (!((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.history_origin))
+                .getText().toString().equals(origin)) {
+            i++;
+        }
+        list.performItemClick(list, i, list.getItemIdAtPosition(i));
+        shadowOf(form).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(history).getResultIntent());
+        return history;
+    }
+
     @Test
     public void pickingASavedSearchFillsTheForm() throws Exception {
         SearchActivity activity = launchSearch();
@@ -32,9 +48,7 @@ public class HistoryTest extends AppTest {
         ChaserSession oneWay = session(search(activity, "EIN", "Barcelona Girona (GRO)"));
 
         SearchActivity form = launchSearch();
-        shadowOf(form).clickMenuItem(R.id.menopt_history);
-        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, request.intent).setup().get();
+        HistoryActivity history = pick(form, "EIN");
         ListView list = history.getListView();
         assertTrue(list.getCount() >= 2);
 
@@ -50,29 +64,11 @@ public class HistoryTest extends AppTest {
                         .print(roundTrip.getReturnDate()),
                 ((TextView) older.findViewById(R.id.history_returnDate)).getText().toString());
 
-        list.performItemClick(newest, 0, list.getItemIdAtPosition(0));
         assertTrue(history.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
-        shadowOf(form).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(history).getResultIntent());
-
         assertEquals("EIN", text(form, R.id.departureAutoComplete));
         assertEquals("Barcelona Girona (GRO)", text(form, R.id.destinationAutoComplete));
         assertFalse(((CheckBox) form.findViewById(R.id.twowayCheckbox)).isChecked());
-    }
-
-    /** Picks the newest saved search from the origin in the history. */
-    private static void pick(SearchActivity form, String origin) {
-        shadowOf(form).clickMenuItem(R.id.menopt_history);
-        ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, request.intent).setup().get();
-        ListView list = history.getListView();
-        int i = 0;
-        while (!((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.history_origin))
-                .getText().toString().equals(origin)) {
-            i++;
-        }
-        list.performItemClick(list, i, list.getItemIdAtPosition(i));
-        shadowOf(form).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(history).getResultIntent());
     }
 
     @Test

@@ -262,6 +262,12 @@ public class ResultsTest extends AppTest {
         return minutes;
     }
 
+    private static void assertInDurationOrder(List<Offer> offers) {
+        for (int i = 1; i < offers.size(); i++) {
+            assertTrue(duration(offers.get(i - 1)) <= duration(offers.get(i)));
+        }
+    }
+
     @Test
     public void sortPageOrdersByPriceDurationAndStops() throws Exception {
         ResultTabFragment activity = results("AMS", "BCN").get();
@@ -275,10 +281,7 @@ public class ResultsTest extends AppTest {
 
         options.performItemClick(options, 1, 1);
         waitFor(() -> true);
-        List<Offer> byDuration = shown(activity);
-        for (int i = 1; i < byDuration.size(); i++) {
-            assertTrue(duration(byDuration.get(i - 1)) <= duration(byDuration.get(i)));
-        }
+        assertInDurationOrder(shown(activity));
 
         options.performItemClick(options, 2, 2);
         waitFor(() -> true);
@@ -341,10 +344,7 @@ public class ResultsTest extends AppTest {
         assertEquals(11, shown(activity).size());
         assertEquals(20, activity.getResults().size());
         assertEquals(1, activity.getSortOption());
-        List<Offer> byDuration = shown(activity);
-        for (int i = 1; i < byDuration.size(); i++) {
-            assertTrue(duration(byDuration.get(i - 1)) <= duration(byDuration.get(i)));
-        }
+        assertInDurationOrder(shown(activity));
         assertTrue(((CheckedTextView) ((ListView) activity.findViewById(R.id.layout_root))
                 .getAdapter().getView(1, null, null)).isChecked());
         ProgressBar progress = activity.findViewById(R.id.resultsProgress);
