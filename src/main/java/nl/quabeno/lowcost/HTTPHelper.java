@@ -158,8 +158,8 @@ public final class HTTPHelper
                     if (content_encoding != null && content_encoding.equalsIgnoreCase("gzip"))
                         i = new GZIPInputStream(i);
 
-                    // Return string with the returned query
-                    return streamToString(i, c.getContentEncoding());
+                    // Return string with the returned query, read as UTF-8 text
+                    return streamToString(i, "UTF-8");
 
                 case HttpURLConnection.HTTP_NOT_FOUND:
                     break;

@@ -119,8 +119,9 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 				try {
 					JsonFactory factory = new JsonFactory();
 					String response = null;
-					// Retries every 50 ms until the results request returns a body.
-					while (true) {
+					// Retries every 50 ms until the results request returns a body or the 60 s
+					// limit has passed.
+					while (System.currentTimeMillis() - startTime < 60000L) {
 						Thread.sleep(50);
 						String resultURL = StringCreator
 								.getResultsURL(mDM.getSession().getSessionID());
@@ -129,12 +130,17 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 							break;
 						}
 					}
+					if (response == null) {
+						continue;
+					}
 					JsonParser jP = factory.createJsonParser(response);
 					JsonToken current = jP.nextToken();
 					if (current != JsonToken.START_OBJECT) {
 						return null;
 					}
-					ofCache = new LinkedList<Offer>();
+					// Filled here and handed to ofCache only when complete, so onProgressUpdate
+					// never sees a half-filled list.
+					List<Offer> ofCache = new LinkedList<Offer>();
 
 					int resultCount = 0;
 					do {
@@ -271,8 +277,6 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 												&& link != null
 												&& validFrom != null
 												&& validTo != null) {
-											// Uses the same lock as onProgressUpdate, which hands
-											// this list over on the UI thread.
 											synchronized (ofCache) {
 												ofCache.add(new Offer(unique,
 														offerer, link,
@@ -290,9 +294,13 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 					// Publishes whenever the response held at least one result object, even if
 					// every one of them was skipped.
 					if (resultCount != 0) {
+						this.ofCache = ofCache;
 						publishProgress((Void) null);
 					}
 
+				} catch (InterruptedException e) {
+					// A cancel(true) during the retry sleep ends the task too.
+					return null;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

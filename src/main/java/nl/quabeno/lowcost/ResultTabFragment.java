@@ -62,7 +62,8 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 
 	/**
 	 * Offers survive recreation through this static field rather than the bundle. It is written in
-	 * onSaveInstanceState and read in onCreate.
+	 * onSaveInstanceState and read in onCreate; after the process was killed it is null, and the
+	 * screen starts with no offers.
 	 */
 	private static List<Offer> offersCache;
 
@@ -109,7 +110,7 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 			mFilters = (Map<Class<? extends IFilter>, IFilter>) savedInstanceState
 							.getSerializable(CURRENT_FILTERS);
 			
-			offers = offersCache;
+			offers = offersCache != null ? offersCache : Collections.<Offer>emptyList();
 			
 			airlines = (Map<String, String>) savedInstanceState
 					.getSerializable(CURRENT_AIRLINES);
@@ -232,11 +233,15 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 
 
 	public boolean hasFilter(IFilter filter) {
-		return mFilters.containsKey(filter.getID());
+		return mFilters.containsKey(filter.getClass());
 	}
 
 	public boolean hasFilter(String ID) {
-		return mFilters.containsKey(ID);
+		for (IFilter filter : mFilters.values()) {
+			if (filter.getID().equals(ID))
+				return true;
+		}
+		return false;
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class SearchActivity extends FragmentActivity
     /**
      * Volley request used to validate the search.
      */
-    private JsonObjectRequest request;
+    private static JsonObjectRequest request;
 
     /**
      * Tag for the suggestion dialog.
@@ -142,7 +142,7 @@ public class SearchActivity extends FragmentActivity
         enableAdvancedOptions(advancedOptionsEnabled);
 
         // The table is made visible before slide_in starts, so the animation has something to
-        // show.
+        // show, and gone once slide_out has started, which still draws it out.
         if (advancedOptionsEnabled) {
             mAdvancedOptionsTable.setVisibility(View.VISIBLE);
             mAdvancedOptionsTable.startAnimation(
@@ -150,6 +150,7 @@ public class SearchActivity extends FragmentActivity
         } else {
             mAdvancedOptionsTable.startAnimation(
                     AnimationUtils.loadAnimation(this, R.anim.slide_out));
+            mAdvancedOptionsTable.setVisibility(View.GONE);
         }
     }
 
@@ -330,6 +331,7 @@ public class SearchActivity extends FragmentActivity
         } else {
             AnalyticsHelper.logEvent(this, "search_change_twoway", 0L);
             returnDateRow.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_out));
+            returnDateRow.setVisibility(View.GONE);
         }
 
         // The session follows the checkbox, so the two-way state survives saving and restoring the
@@ -673,8 +675,8 @@ public class SearchActivity extends FragmentActivity
         // timestamp this call copies from the form.
         onPreExecute();
 
-        // The request is kept in a field so that cancelling the progress dialog can cancel it in
-        // onCancelSearchStarter.
+        // The request is kept in a static field so that cancelling the progress dialog can cancel
+        // it in onCancelSearchStarter, also after the activity was recreated.
         request = new JsonObjectRequest(Request.Method.POST,
                 StringCreator.searchUrl,
                 session.getRequestJson(), new Response.Listener<JSONObject>() {
@@ -697,6 +699,14 @@ public class SearchActivity extends FragmentActivity
                 if (error.networkResponse != null) {
                     System.out.println(new String(error.networkResponse.data));
                 }
+
+                final DialogFragment ssdFragment = (DialogFragment) getSupportFragmentManager()
+                        .findFragmentByTag(searchStarterDialogTag);
+                if (ssdFragment != null) {
+                    ssdFragment.dismiss();
+                }
+                Toast.makeText(SearchActivity.this, R.string.unknown_server_error,
+                        Toast.LENGTH_LONG).show();
             }
         });
 
@@ -732,7 +742,7 @@ public class SearchActivity extends FragmentActivity
             session.setChildren(Integer.valueOf((String) mChildPassengerCount.getSelectedItem()));
             session.setInfants(Integer.valueOf((String) mInfantPassengerCount.getSelectedItem()));
             if (!alternativeDepartureText.getText().toString().isEmpty() &&
-                    !alternativeDestinationText.toString().isEmpty()) {
+                    !alternativeDestinationText.getText().toString().isEmpty()) {
                 session.setAlternativeOrigin(alternativeDepartureText.getText().toString());
                 session.setAlternativeDestination(alternativeDestinationText.getText().toString());
             }

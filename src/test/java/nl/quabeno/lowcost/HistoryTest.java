@@ -131,5 +131,11 @@ public class HistoryTest extends AppTest {
         assertEquals(20, kept.size());
         assertTrue(kept.stream().anyMatch(f -> f.getName().equals("again.xml")));
         assertFalse(kept.stream().anyMatch(f -> f.getName().equals("twin.xml")));
+
+        java.nio.file.Files.write(new File(kept.iterator().next().getParentFile(), "cut.xml").toPath(),
+                "<chaserSession><origin>AM".getBytes());
+        twin.setSessionID("afterCut");
+        twin.save(context);
+        assertTrue(files.getChaserSessionFiles().stream().anyMatch(f -> f.getName().equals("afterCut.xml")));
     }
 }

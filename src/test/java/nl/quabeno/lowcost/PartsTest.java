@@ -45,7 +45,7 @@ public class PartsTest {
     public void httpHelperReadsPagesPlainAndGzipped() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/plain", exchange -> {
-            byte[] body = "plain page".getBytes(StandardCharsets.UTF_8);
+            byte[] body = "plain page, Düsseldorf".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -63,7 +63,7 @@ public class PartsTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            assertEquals("plain page", HTTPHelper.HTTPGet(base + "/plain"));
+            assertEquals("plain page, Düsseldorf", HTTPHelper.HTTPGet(base + "/plain"));
             assertEquals("packed page", HTTPHelper.HTTPGet(base + "/packed"));
             assertNull(HTTPHelper.HTTPGet(base + "/missing"));
             try (InputStream stream = HTTPHelper.HttpGetStream(base + "/packed")) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -353,5 +354,15 @@ public class ResultsTest extends AppTest {
         assertEquals(1, detailPage(activity));
         assertEquals("KLM", ((TextView) activity.findViewById(R.id.flightlist_inbound)
                 .findViewById(R.id.flight_airline)).getText().toString());
+
+        // After the process was killed, only the bundle is left and the search is fetched again.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        java.lang.reflect.Field offersCache = ResultTabFragment.class.getDeclaredField("offersCache");
+        offersCache.setAccessible(true);
+        offersCache.set(null, null);
+        ResultTabFragment restored = Robolectric.buildActivity(ResultTabFragment.class, controller.getIntent())
+                .setup(saved).get();
+        waitFor(() -> restored.getResults().size() == 20);
     }
 }

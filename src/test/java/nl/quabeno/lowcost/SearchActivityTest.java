@@ -21,8 +21,13 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.io.File;
 
+import nl.quabeno.lowcost.util.AsyncHttpHelper;
 import nl.quabeno.lowcost.util.FileManager;
 
 import org.joda.time.DateMidnight;
@@ -133,10 +138,12 @@ public class SearchActivityTest extends AppTest {
         ((CheckBox) activity.findViewById(R.id.moreOptionsButton)).performClick();
         assertFalse(activity.findViewById(R.id.adultPassengerCountSpinner).isEnabled());
         assertTrue(activity.findViewById(R.id.passengerCountSpinner).isEnabled());
+        assertEquals(View.GONE, table.getVisibility());
 
         ((CheckBox) activity.findViewById(R.id.twowayCheckbox)).performClick();
         assertFalse(activity.findViewById(R.id.returnDateButton).isClickable());
         assertNotNull(activity.findViewById(R.id.returnDateRow).getAnimation());
+        assertEquals(View.GONE, activity.findViewById(R.id.returnDateRow).getVisibility());
 
         Intent results = search(activity, "AMS", "BCN");
         assertFalse(session(results).isRoundtrip());
@@ -237,6 +244,14 @@ public class SearchActivityTest extends AppTest {
         long end = System.currentTimeMillis() + 1500;
         waitFor(() -> System.currentTimeMillis() > end);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ActivityController<SearchActivity> controller =
+                org.robolectric.Robolectric.buildActivity(SearchActivity.class).setup();
+        submit(controller.get(), "AMS", "BCN");
+        SearchActivity rotated = controller.recreate().get();
+        DialogFragment restored = (DialogFragment) rotated.getSupportFragmentManager()
+                .findFragmentByTag("SearchStarterDialog");
+        ((DialogInterface.OnCancelListener) restored).onCancel(restored.getDialog());
     }
 
     @Test
@@ -255,6 +270,17 @@ public class SearchActivityTest extends AppTest {
 
         activity.onSearchResponse(new JSONObject().put("statusCode", 99));
         assertEquals("Server gaf foutcode terug: #99", ShadowToast.getTextOfLatestToast());
+
+        SearchActivity offline = launchSearch();
+        submit(offline, "AMS", "BCN");
+        offline.getSupportFragmentManager().executePendingTransactions();
+        Request<?>[] sent = new Request<?>[1];
+        AsyncHttpHelper.getQueue().cancelAll(request -> request instanceof JsonObjectRequest && (sent[0] = request) == null);
+        sent[0].deliverError(new NoConnectionError());
+        sent[0].cancel();
+        offline.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(offline.getString(R.string.unknown_server_error), ShadowToast.getTextOfLatestToast());
+        assertNull(offline.getSupportFragmentManager().findFragmentByTag("SearchStarterDialog"));
     }
 
     @Test

@@ -91,11 +91,15 @@ public class FileManager {
             while (iterator.hasNext()) {
                 File file = iterator.next();
                 // Each stored file is read back and compared with equals(). A matching file is
-                // deleted even if its session ID differs, so the write below replaces it. If any
-                // file fails to parse, the whole save stops at that point.
-                if (serializedSession.read(ChaserSession.class, file).equals(session)) {
-                    file.delete();
-                    Log.d(LOG_TAG, "Deleted previous file");
+                // deleted even if its session ID differs, so the write below replaces it. A file
+                // that fails to parse is passed over, so the save still goes on.
+                try {
+                    if (serializedSession.read(ChaserSession.class, file).equals(session)) {
+                        file.delete();
+                        Log.d(LOG_TAG, "Deleted previous file");
+                    }
+                } catch (Exception e) {
+                    // Left in place; the history screen deletes it when it fails there too.
                 }
             }
             File searchDirectory = SearchHelper.getSessionDir(mContext);
