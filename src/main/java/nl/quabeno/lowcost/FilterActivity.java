@@ -164,16 +164,12 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
         AnalyticsHelper.setScreen(getActivity(), getClass().getSimpleName());
     }
 
-    /**
-     * Group positions here must match the FilterAdapter INDEX_FILTER_* constants: 0 stops, 1
-     * origin airports, 2 airlines, 3 outbound times, 4 inbound times.
-     */
-    public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long d)
+    public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
     {
         dm = (IDataManager) getActivity();
 
         // If its a filter on the stop count
-        if (groupPosition == 0)
+        if (groupPosition == FilterAdapter.INDEX_FILTER_STOPS)
         {
             StopFilter m = (StopFilter) dm.getFilter(StopFilter.class);
 
@@ -191,7 +187,7 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
             }
         }
 
-        if (groupPosition == 1)
+        if (groupPosition == FilterAdapter.INDEX_FILTER_OUTBOUND_AIRPORT)
         {
             OriginAirportFilter m = (OriginAirportFilter) dm.getFilter(OriginAirportFilter.class);
 
@@ -211,7 +207,7 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
             }
         }
 
-        if (groupPosition == 2)
+        if (groupPosition == FilterAdapter.INDEX_FILTER_AIRLINES)
         {
             AirlineFilter m = (AirlineFilter) dm.getFilter(AirlineFilter.class);
 
@@ -228,10 +224,11 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
         }
 
         // If it's a time filter
-        if (groupPosition == 4 || groupPosition == 3)
+        if (groupPosition == FilterAdapter.INDEX_FILTER_DEPARTURETIME_INBOUND
+                        || groupPosition == FilterAdapter.INDEX_FILTER_DEPARTURETIME_OUTBOUND)
         {
             TimeFilter m = null;
-            if (groupPosition == 4) m = (TimeFilter) dm.getFilter(IncomingDepartureTimeFilter.class);
+            if (groupPosition == FilterAdapter.INDEX_FILTER_DEPARTURETIME_INBOUND) m = (TimeFilter) dm.getFilter(IncomingDepartureTimeFilter.class);
             else m = (TimeFilter) dm.getFilter(OutgoingDepartureTimeFilter.class);
 
             // In the time groups each child position is also the time slot index (0 to 3) of the
@@ -253,11 +250,11 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
      */
     private static class FilterAdapter extends BaseExpandableListAdapter
     {
-        public final int INDEX_FILTER_STOPS = 0;
-        public final int INDEX_FILTER_OUTBOUND_AIRPORT = 1;
-        public final int INDEX_FILTER_AIRLINES = 2;
-        public final int INDEX_FILTER_DEPARTURETIME_OUTBOUND = 3;
-        public final int INDEX_FILTER_DEPARTURETIME_INBOUND = 4;
+        public static final int INDEX_FILTER_STOPS = 0;
+        public static final int INDEX_FILTER_OUTBOUND_AIRPORT = 1;
+        public static final int INDEX_FILTER_AIRLINES = 2;
+        public static final int INDEX_FILTER_DEPARTURETIME_OUTBOUND = 3;
+        public static final int INDEX_FILTER_DEPARTURETIME_INBOUND = 4;
 
         private final static int GROUPCOUNT_ONEWAY = 4;
         private final static int GROUPCOUNT_ROUNDTRIP = 5;
@@ -275,7 +272,7 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
             this.mContext = c;
             this.dm = dataManager;
 
-            // One-way searches show only groups 0 to 3, so the inbound time group (index 4) is
+            // One-way searches show only the first four groups, so the inbound time group is
             // never requested.
             if (dm.getSession().isRoundtrip())
                 groupCount = GROUPCOUNT_ROUNDTRIP;
@@ -389,7 +386,7 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
         public String getChild(int groupPosition, int childPosition)
         {
             // Stop count filters
-            if (groupPosition == 0) switch (childPosition)
+            if (groupPosition == INDEX_FILTER_STOPS) switch (childPosition)
             {
                 case 0:
                     return mContext.getString(R.string.option_nonstop);

@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import nl.quabeno.lowcost.util.FileManager;
+import nl.quabeno.lowcost.util.SearchHelper;
 import nl.quabeno.lowcost.util.StringCreator;
 
 import org.joda.time.format.DateTimeFormat;
@@ -85,10 +86,10 @@ public class HistoryActivity extends ListActivity implements AdapterView.OnItemC
         Intent returnIntent = new Intent();
 
         // Set data
-        returnIntent.putExtra("prevSession", items.get(pos));
+        returnIntent.putExtra(SearchHelper.EXTRA_PREV_SESSION, items.get(pos));
 
         // Set result
-        setResult(-1, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         finish();
     }
 

@@ -296,15 +296,14 @@ public class ResultActivity extends Fragment implements NoFlightsDialogFragment.
 	 */
 	private void sortOffers() {
 		Comparator comparator = null;
-		// Options 0, 1 and 2 map to price, duration and number of stops.
 		switch (dm.getSortOption()) {
-			case 0:
+			case SortActivity.SORT_OPTION_PRICE:
 				comparator = SortHelper.getPriceComparator();
 				break;
-			case 1:
+			case SortActivity.SORT_OPTION_FLIGHT_DURATION:
 				comparator = SortHelper.getDurationComparator();
 				break;
-			case 2:
+			case SortActivity.SORT_OPTION_FLIGHT_STOPS:
 				comparator = SortHelper.getStopComparator();
 				break;
 		}

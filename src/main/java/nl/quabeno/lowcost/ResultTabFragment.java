@@ -133,7 +133,7 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 			airlines = new HashMap<String, String>();
 			offerers = new HashMap<String, String>();
 			airports = new HashMap<String, String>();
-			mSession = (ChaserSession) intent.getSerializableExtra("session");
+			mSession = (ChaserSession) intent.getSerializableExtra(SearchHelper.EXTRA_SESSION);
 		}
 
 		// addFilter ignores a second filter of the same class, so a StopFilter restored from the

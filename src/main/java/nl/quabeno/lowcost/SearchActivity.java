@@ -642,7 +642,7 @@ public class SearchActivity extends FragmentActivity
         switch (requestCode) {
             case REQUEST_CODE_PREV_SESSION:
                 if (resultCode == RESULT_OK) {
-                    ChaserSession prevSession = (ChaserSession) data.getSerializableExtra("prevSession");
+                    ChaserSession prevSession = (ChaserSession) data.getSerializableExtra(SearchHelper.EXTRA_PREV_SESSION);
 
                     // Without a session in the result, the current form and session stay as they
                     // are.
@@ -781,8 +781,8 @@ public class SearchActivity extends FragmentActivity
         session.setSessionID(res.getString("sid"));
 
         Intent i = new Intent(getApplicationContext(), ResultTabFragment.class);
-        i.putExtra("SearchID", session.getSessionID());
-        i.putExtra("session", session);
+        i.putExtra(SearchHelper.EXTRA_SESSION_ID, session.getSessionID());
+        i.putExtra(SearchHelper.EXTRA_SESSION, session);
 
         CheckBox twowayCheckbox = (CheckBox) findViewById(R.id.twowayCheckbox);
         i.putExtra("returnFlight", twowayCheckbox.isChecked());
@@ -807,18 +807,18 @@ public class SearchActivity extends FragmentActivity
         CharSequence text;
 
         switch (error) {
-            case 2: // Invalid departure location.
+            case SearchHelper.ERROR_FROM_AIRPORT: // Invalid departure location.
                 text = getString(R.string.error_departure_airport);
                 break;
-            case 3: // Invalid arrival location.
+            case SearchHelper.ERROR_DESTINATION_AIRPORT: // Invalid arrival location.
                 text = getString(R.string.error_destination_airport);
                 break;
-            case 21: // Invalid origin location.
-            case 22: { // Invalid destination location.
+            case SearchHelper.ERROR_DEPARTURE_SUGGESTIONS: // Invalid origin location.
+            case SearchHelper.ERROR_DESTINATION_SUGGESTIONS: { // Invalid destination location.
                 String airport = null;
                 SuggestionDialogFragment.SuggestionTarget target = null;
                 if (legIndex == 0) {
-                    if (error == 21) {
+                    if (error == SearchHelper.ERROR_DEPARTURE_SUGGESTIONS) {
                         airport =
                         ((TextView) findViewById(R.id.departureAutoComplete)).getText().toString();
                         target = SuggestionDialogFragment.SuggestionTarget.ORIGIN;
@@ -828,7 +828,7 @@ public class SearchActivity extends FragmentActivity
                         target = SuggestionDialogFragment.SuggestionTarget.DESTINATION;
                     }
                 } else {
-                    if (error == 21) {
+                    if (error == SearchHelper.ERROR_DEPARTURE_SUGGESTIONS) {
                         airport =
                         alternativeDepartureText.getText().toString();
                         target = SuggestionDialogFragment.SuggestionTarget.ALTERNATIVE_ORIGIN;
@@ -853,13 +853,13 @@ public class SearchActivity extends FragmentActivity
                 // Returning here skips the toast; the suggestion dialog takes its place.
                 return;
             }
-            case 25: // Departure and arrival location are (practically) the same.
+            case SearchHelper.ERROR_SAME_ROUTE: // Departure and arrival location are (practically) the same.
                 text = getString(R.string.error_same_airport);
                 break;
-            case 34: // Number of passengers incorrect.
+            case SearchHelper.ERROR_NUMBER_OF_PASSENGERS: // Number of passengers incorrect.
                 text = getString(R.string.error_number_of_passengers);
                 break;
-            case 35: // Number of lap infants is larger than the number of adults.
+            case SearchHelper.ERROR_MORE_BABIES_THAN_ADULTS: // Number of lap infants is larger than the number of adults.
                 text = getString(R.string.error_more_babies_than_adults);
                 break;
             default:
