@@ -55,7 +55,7 @@ public class Offer implements Serializable {
 		return retRangeClass;
 	}
 
-	public Offer(String flightIDs, String priceInfo, String urlInfo, String flightInfo, String durationInfo, int passengerCount, List<Link> links) {
+	public Offer(String segmentInfo, String priceInfo, String urlInfo, String flightIDInfo, String durationInfo, int passengerCount, List<Link> links) {
 		this.links = links;
 
 		price = new ArrayList<Integer>();
@@ -93,17 +93,15 @@ public class Offer implements Serializable {
 
 		// '+' separates outbound from return, and the three strings must have the same number of
 		// legs.
-		String[] flightStrings = PLUS_PATTERN.split(flightIDs);
-		String[] flightDataTo = PLUS_PATTERN.split(flightInfo);
-		String[] durationTo = PLUS_PATTERN.split(durationInfo);
+		String[] flightStrings = PLUS_PATTERN.split(segmentInfo);
+		String[] flightIDStrings = PLUS_PATTERN.split(flightIDInfo);
+		String[] durationStrings = PLUS_PATTERN.split(durationInfo);
 
-		// The fixed-width segment text comes from flightIDs, while flightInfo supplies each
-		// segment's ID.
-		loadFlightData(flightStrings[0], flightDataTo[0], durationTo[0], toFlights);
+		loadFlightData(flightStrings[0], flightIDStrings[0], durationStrings[0], toFlights);
 		// Only exactly two legs count as a round trip.
 		if (flightStrings.length == 2) {
 			// do we have a return flight?
-			loadFlightData(flightStrings[1], flightDataTo[1], durationTo[1], returnFlights);
+			loadFlightData(flightStrings[1], flightIDStrings[1], durationStrings[1], returnFlights);
 		}
 
 		Flight toF = toFlights.get(0);
@@ -143,13 +141,13 @@ public class Offer implements Serializable {
 	 * Segments are '-'-separated and matched to IDs and durations by position, so all three need
 	 * equal counts.
 	 */
-	private void loadFlightData(String flightString, String flightIDString, String durationString, List<Flight> tofly) {
+	private void loadFlightData(String flightString, String flightIDString, String durationString, List<Flight> flights) {
 		String[] singleFlightString = MINUS_PATTERN.split(flightString);
 		String[] singleFlightIDString = MINUS_PATTERN.split(flightIDString);
 		String[] duration = MINUS_PATTERN.split(durationString);
 
-		for (int i1 = 0, singleFlightStringLength = singleFlightString.length; i1 < singleFlightStringLength; i1++) {
-			String singleString = singleFlightString[i1];
+		for (int i = 0; i < singleFlightString.length; i++) {
+			String singleString = singleFlightString[i];
 
 			// Layout: chars 0-2 airline, 2-14 departure, 14-26 arrival (both yyyyMMddHHmm), 26-29
 			// origin, 29-32 destination.
@@ -157,7 +155,7 @@ public class Offer implements Serializable {
 			// Spans both legs: one code throughout keeps it, any other sets "multi", and "multi"
 			// never matches a two-letter code again.
 			if (airline == null || airline.equals(airlineCode)) {
-				airline = new String(airlineCode.substring(0, 2));
+				airline = airlineCode;
 			} else {
 				airline = "multi";
 			}
@@ -171,8 +169,8 @@ public class Offer implements Serializable {
 			DateTime departureDate = JSON_DATE_FORMAT.parseDateTime(flightDeparture);
 			DateTime arrivalDate = JSON_DATE_FORMAT.parseDateTime(flightArrival);
 
-			Flight flight = new Flight(singleFlightIDString[i1], flightFrom, flightTo, airlineCode, departureDate, arrivalDate, Integer.valueOf(duration[i1]));
-			tofly.add(flight);
+			Flight flight = new Flight(singleFlightIDString[i], flightFrom, flightTo, airlineCode, departureDate, arrivalDate, Integer.valueOf(duration[i]));
+			flights.add(flight);
 		}
 	}
 
@@ -268,34 +266,34 @@ public class Offer implements Serializable {
 	 * format.
 	 */
 	public String getToTravelTimeString(Context ctx) {
-		java.text.DateFormat timeFormat1 = android.text.format.DateFormat.getTimeFormat(ctx);
+		java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(ctx);
 		Date departure = toFlights.get(0).getDeparture().toDate();
 		Date arrival = toFlights.get(toFlights.size() - 1).getArrival().toDate();
-		return timeFormat1.format(departure) + " - " + timeFormat1.format(arrival);
+		return timeFormat.format(departure) + " - " + timeFormat.format(arrival);
 	}
 
 	public String getToTravelString() {
 		// The count in parentheses is the number of stops, e.g. three segments give "AAA-DDD (2)".
-		String from = toFlights.get(0).from + "-" + toFlights.get(toFlights.size() - 1).to;
+		String route = toFlights.get(0).from + "-" + toFlights.get(toFlights.size() - 1).to;
 		if (toFlights.size() > 1) {
-			from = from + " (" + (toFlights.size() - 1) + ")";
+			route = route + " (" + (toFlights.size() - 1) + ")";
 		}
-		return from;
+		return route;
 	}
 
 	public String getReturnTravelTimeString(Context ctx) {
-		java.text.DateFormat timeFormat1 = android.text.format.DateFormat.getTimeFormat(ctx);
+		java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(ctx);
 		Date departure = returnFlights.get(0).getDeparture().toDate();
 		Date arrival = returnFlights.get(returnFlights.size() - 1).getArrival().toDate();
-		return timeFormat1.format(departure) + " - " + timeFormat1.format(arrival);
+		return timeFormat.format(departure) + " - " + timeFormat.format(arrival);
 	}
 
 	public String getReturnTravelString() {
-		String from = returnFlights.get(0).from + "-" + returnFlights.get(returnFlights.size() - 1).to;
+		String route = returnFlights.get(0).from + "-" + returnFlights.get(returnFlights.size() - 1).to;
 		if (returnFlights.size() > 1) {
-			from = from + " (" + (returnFlights.size() - 1) + ")";
+			route = route + " (" + (returnFlights.size() - 1) + ")";
 		}
-		return from;
+		return route;
 	}
 
 	public boolean isOneWay() {

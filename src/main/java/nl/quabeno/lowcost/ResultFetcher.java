@@ -115,7 +115,7 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 				if (!newResults)
 					continue;
 
-				long s = System.currentTimeMillis();
+				long parseStart = System.currentTimeMillis();
 				try {
 					JsonFactory factory = new JsonFactory();
 					String response = null;
@@ -133,85 +133,85 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 					if (response == null) {
 						continue;
 					}
-					JsonParser jP = factory.createJsonParser(response);
-					JsonToken current = jP.nextToken();
+					JsonParser parser = factory.createJsonParser(response);
+					JsonToken current = parser.nextToken();
 					if (current != JsonToken.START_OBJECT) {
 						return null;
 					}
 					// Filled here and handed to ofCache only when complete, so onProgressUpdate
 					// never sees a half-filled list.
-					List<Offer> ofCache = new LinkedList<Offer>();
+					List<Offer> parsedOffers = new LinkedList<Offer>();
 
 					int resultCount = 0;
 					do {
-						current = jP.nextToken();
+						current = parser.nextToken();
 						if (current == JsonToken.FIELD_NAME) {
 
-							String fieldname = jP.getCurrentName();
+							String fieldname = parser.getCurrentName();
 							if (fieldname.equals("airline")) {
 								// Skips the token that opens the table. The loop then records
 								// field name and value pairs until END_ARRAY.
-								current = jP.nextToken();
+								current = parser.nextToken();
 								while (true) {
-									current = jP.nextToken();
+									current = parser.nextToken();
 									if (current == JsonToken.END_ARRAY)
 										break;
 									if (current == JsonToken.FIELD_NAME) {
-										String key = jP.getCurrentName();
-										String value = jP.nextTextValue();
+										String key = parser.getCurrentName();
+										String value = parser.nextTextValue();
 										mDM.addAirline(key, value);
 									}
 								}
 							}
 							if (fieldname.equals("aanbieder")) {
-								current = jP.nextToken();
+								current = parser.nextToken();
 								while (true) {
-									current = jP.nextToken();
+									current = parser.nextToken();
 									if (current == JsonToken.END_ARRAY)
 										break;
 									if (current == JsonToken.FIELD_NAME) {
-										String key = jP.getCurrentName();
-										String value = jP.nextTextValue();
+										String key = parser.getCurrentName();
+										String value = parser.nextTextValue();
 										mDM.addOfferer(key, value);
 									}
 								}
 							}
 							if (fieldname.equals("stad")) {
-								current = jP.nextToken();
+								current = parser.nextToken();
 								while (true) {
-									current = jP.nextToken();
+									current = parser.nextToken();
 									if (current == JsonToken.END_ARRAY)
 										break;
 									if (current == JsonToken.FIELD_NAME) {
-										String key = jP.getCurrentName();
-										String value = jP.nextTextValue();
+										String key = parser.getCurrentName();
+										String value = parser.nextTextValue();
 										mDM.addAirport(key, value);
 									}
 								}
 							}
 							if (fieldname.equalsIgnoreCase("results")) {
-								current = jP.nextToken();
+								current = parser.nextToken();
 								if (current != JsonToken.START_ARRAY) {
 									return null;
 								}
 								while (current != JsonToken.END_ARRAY) {
-									current = jP.nextToken();
+									current = parser.nextToken();
 									if (current == JsonToken.START_OBJECT) {
 										resultCount++;
 										ArrayList<Link> links = new ArrayList<Link>();
 										String unique = null;
 										String offerer = null;
 										String link = null;
-										String validFrom = null;
-										String validTo = null;
+										String flightNumbers = null;
+										String durations = null;
 										// Used when the offer has no "a" field.
-										int awards = 1;
+										int passengerCount = 1;
 										while (true) {
-											current = jP.nextToken();
+											current = parser.nextToken();
 											if (current == JsonToken.FIELD_NAME) {
 
-												String key = jP.getCurrentName();
-												String value = jP.nextTextValue();
+												String key = parser.getCurrentName();
+												String value = parser.nextTextValue();
 												if (key.equals("uniek")) {
 													unique = value;
 												}
@@ -222,29 +222,29 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 													offerer = value;
 												}
 												if (key.equals("vlnr")) {
-													validFrom = value;
+													flightNumbers = value;
 												}
 												if (key.equals("vldrel")) {
-													validTo = value;
+													durations = value;
 												}
 												if (key.equals("links")) {
 													// nextTextValue on "links" has already moved onto
 													// the array's opening token, so this reads link
 													// objects until END_ARRAY.
 													while (true) {
-														JsonToken key2 = jP.nextToken();
-														if (key2 == JsonToken.END_ARRAY)
+														JsonToken linkToken = parser.nextToken();
+														if (linkToken == JsonToken.END_ARRAY)
 															break;
-														if (key2 == JsonToken.START_OBJECT) {
+														if (linkToken == JsonToken.START_OBJECT) {
 															String linkUrl = null;
 															String code = null;
 															while (true) {
-																key2 = jP.nextToken();
-																if (key2 == JsonToken.END_OBJECT)
+																linkToken = parser.nextToken();
+																if (linkToken == JsonToken.END_OBJECT)
 																	break;
-																if (key2 == JsonToken.FIELD_NAME) {
-																	key = jP.getCurrentName();
-																	value = jP.nextTextValue();
+																if (linkToken == JsonToken.FIELD_NAME) {
+																	key = parser.getCurrentName();
+																	value = parser.nextTextValue();
 																	if (key.equals("code")) {
 																		code = value;
 																	}
@@ -264,7 +264,7 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 												// A non-numeric value throws here, and the outer
 												// catch then drops the rest of this parse round.
 												if (key.equals("a")) {
-													awards = Integer
+													passengerCount = Integer
 															.valueOf(value);
 												}
 											}
@@ -275,26 +275,26 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 										// without notice.
 										if (offerer != null && unique != null
 												&& link != null
-												&& validFrom != null
-												&& validTo != null) {
-											synchronized (ofCache) {
-												ofCache.add(new Offer(unique,
+												&& flightNumbers != null
+												&& durations != null) {
+											synchronized (parsedOffers) {
+												parsedOffers.add(new Offer(unique,
 														offerer, link,
-														validFrom, validTo,
-														awards, links));
+														flightNumbers, durations,
+														passengerCount, links));
 											}
 										}
 									}
 								}
 								Log.d(analyticsCategory, "Parsing took "
-										+ (System.currentTimeMillis() - s));
+										+ (System.currentTimeMillis() - parseStart));
 							}
 						}
 					} while (current != null);
 					// Publishes whenever the response held at least one result object, even if
 					// every one of them was skipped.
 					if (resultCount != 0) {
-						this.ofCache = ofCache;
+						ofCache = parsedOffers;
 						publishProgress((Void) null);
 					}
 
@@ -327,10 +327,10 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 		}
 
 		Collection<Double> chaserProgress = progress.values();
-		for (Double i : chaserProgress) {
+		for (Double status : chaserProgress) {
 			// Only a status strictly between 0 and 10 counts as still running. For example, {10,
 			// 0} is done but {10, 4.5} is not.
-			if (i < 10 && i > 0) {
+			if (status < 10 && status > 0) {
 				return false;
 			}
 		}
