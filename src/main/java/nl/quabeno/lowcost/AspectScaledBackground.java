@@ -29,8 +29,8 @@ public class AspectScaledBackground extends Drawable {
 		// The square's side is the shorter canvas edge. On a 1080x1920 canvas it is 1080, with
 		// offsets 0 and 420.
 		float baseSize = Math.min(canvas.getWidth(), canvas.getHeight());
-		float xTranslation = (float)(canvas.getWidth() - baseSize)/2F;
-		float yTranslation = (float)(canvas.getHeight() - baseSize)/2F;
+		float xTranslation = (canvas.getWidth() - baseSize)/2F;
+		float yTranslation = (canvas.getHeight() - baseSize)/2F;
 		// The bitmap is loaded on the first draw and reused after that.
 		if (backgroundBitmap == null) {
 			backgroundBitmap = ((BitmapDrawable) mContext.getResources()
@@ -38,8 +38,8 @@ public class AspectScaledBackground extends Drawable {
 		}
 		Matrix matrix = new Matrix();
 		// Each axis scales on its own, so a non-square bitmap is stretched into the square.
-		matrix.setScale(((float) baseSize) / backgroundBitmap.getWidth(),
-				((float) baseSize) / backgroundBitmap.getHeight());
+		matrix.setScale(baseSize / backgroundBitmap.getWidth(),
+				baseSize / backgroundBitmap.getHeight());
 		
 		// This runs after scaling, so the offset stays in canvas pixels.
 		matrix.postTranslate(xTranslation, yTranslation);

@@ -94,26 +94,26 @@ public class ChaserSession implements Serializable {
 		if ((other == null) || (other.getClass() != this.getClass())) {
 			return false;
 		}
-		ChaserSession testCast = (ChaserSession) other;
+		ChaserSession otherSession = (ChaserSession) other;
 		// Returns true only when none of the fields below differ. Airports are compared by
 		// getAirportCode, ignoring case. Alternative airports also match when both are null.
 		// isMultiCity, sessionID and timestamp take no part.
-		return (!sameAirport(alternativeDestination, testCast.getAlternativeDestination())
-				|| !sameAirport(alternativeOrigin, testCast.getAlternativeOrigin())
-				|| children != testCast.getChildren()
-				|| !departureDate.equals(testCast.getDepartureDate().toDate())
+		return !(!sameAirport(alternativeDestination, otherSession.getAlternativeDestination())
+				|| !sameAirport(alternativeOrigin, otherSession.getAlternativeOrigin())
+				|| children != otherSession.getChildren()
+				|| !departureDate.equals(otherSession.getDepartureDate().toDate())
 				|| !StringCreator.getAirportCode(destination)
 						.equalsIgnoreCase(
-								StringCreator.getAirportCode(testCast
+								StringCreator.getAirportCode(otherSession
 										.getDestination()))
-				|| infants != testCast.getInfants()
-				|| adults != testCast.getAdults()
+				|| infants != otherSession.getInfants()
+				|| adults != otherSession.getAdults()
 				|| !StringCreator.getAirportCode(origin).equalsIgnoreCase(
-						StringCreator.getAirportCode(testCast.getOrigin()))
-				|| passengers != testCast.getPassengers()
-				|| preferNonstop != testCast.isPreferNonstop()
-				|| !returnDate.equals(testCast.getReturnDate().toDate())
-				|| returnFlight != testCast.isRoundtrip() ? false : true);
+						StringCreator.getAirportCode(otherSession.getOrigin()))
+				|| passengers != otherSession.getPassengers()
+				|| preferNonstop != otherSession.isPreferNonstop()
+				|| !returnDate.equals(otherSession.getReturnDate().toDate())
+				|| returnFlight != otherSession.isRoundtrip());
 	}
 
 	private static boolean sameAirport(String airport, String other) {

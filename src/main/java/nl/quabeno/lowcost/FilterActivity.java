@@ -52,12 +52,12 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
             // getDeclaredMethod only finds onMeasure if v's own class declares it. Otherwise the
             // lookup throws, the exception is printed, and the height from the last measure pass
             // is used instead.
-            Method m = v.getClass().getDeclaredMethod("onMeasure", int.class, int.class);
-            m.setAccessible(true);
+            Method onMeasure = v.getClass().getDeclaredMethod("onMeasure", int.class, int.class);
+            onMeasure.setAccessible(true);
             // Width is capped at the parent's measured width and height is UNSPECIFIED, so the
             // measured height is the full content height rather than the current, possibly
             // collapsed, height.
-            m.invoke(v, View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getMeasuredWidth(),
+            onMeasure.invoke(v, View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getMeasuredWidth(),
                             View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         }
         catch (Exception e)
@@ -140,9 +140,7 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
     {
         super.onCreate(savedInstanceState);
 
-        // Get the resources
         dm = (IDataManager) getActivity();
-        getResources();
 
         // Create the filter objects
         dm.addFilter(new StopFilter());
@@ -171,55 +169,55 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
         // If its a filter on the stop count
         if (groupPosition == FilterAdapter.INDEX_FILTER_STOPS)
         {
-            StopFilter m = (StopFilter) dm.getFilter(StopFilter.class);
+            StopFilter filter = (StopFilter) dm.getFilter(StopFilter.class);
 
             switch (childPosition)
             {
                 case 0:
-                    m.set(StopFilter.StopType.NON_STOP, !m.get(StopFilter.StopType.NON_STOP));
+                    filter.set(StopFilter.StopType.NON_STOP, !filter.get(StopFilter.StopType.NON_STOP));
                     break;
                 case 1:
-                    m.set(StopFilter.StopType.SINGLE_STOP, !m.get(StopFilter.StopType.SINGLE_STOP));
+                    filter.set(StopFilter.StopType.SINGLE_STOP, !filter.get(StopFilter.StopType.SINGLE_STOP));
                     break;
                 case 2:
-                    m.set(StopFilter.StopType.MULTI_STOP, !m.get(StopFilter.StopType.MULTI_STOP));
+                    filter.set(StopFilter.StopType.MULTI_STOP, !filter.get(StopFilter.StopType.MULTI_STOP));
                     break;
             }
         }
 
         if (groupPosition == FilterAdapter.INDEX_FILTER_OUTBOUND_AIRPORT)
         {
-            OriginAirportFilter m = (OriginAirportFilter) dm.getFilter(OriginAirportFilter.class);
+            OriginAirportFilter filter = (OriginAirportFilter) dm.getFilter(OriginAirportFilter.class);
 
             // Children 0 and 1 are the "enable all" and "disable all" rows. Real entries start at
             // child 2, so child 5 maps to airports.get(3).
-            if (childPosition == 0) m.allowAll();
-            else if (childPosition == 1) m.disallowAll();
+            if (childPosition == 0) filter.allowAll();
+            else if (childPosition == 1) filter.disallowAll();
             else
             {
                 // airports was filled by getChildrenCount when the group's rows were laid out, in
                 // the same sorted order as the rows shown.
                 String airport = mAdapter.airports.get(childPosition - 2);
-                if (m.isAllowed(airport))
-                    m.disallow(airport);
+                if (filter.isAllowed(airport))
+                    filter.disallow(airport);
                 else
-                    m.allow(airport);
+                    filter.allow(airport);
             }
         }
 
         if (groupPosition == FilterAdapter.INDEX_FILTER_AIRLINES)
         {
-            AirlineFilter m = (AirlineFilter) dm.getFilter(AirlineFilter.class);
+            AirlineFilter filter = (AirlineFilter) dm.getFilter(AirlineFilter.class);
 
-            if (childPosition == 0) m.allowAll();
-            else if (childPosition == 1) m.disallowAll();
+            if (childPosition == 0) filter.allowAll();
+            else if (childPosition == 1) filter.disallowAll();
             else
             {
                 String airline = mAdapter.airlines.get(childPosition - 2);
-                if (m.isAllowed(airline))
-                    m.disallow(airline);
+                if (filter.isAllowed(airline))
+                    filter.disallow(airline);
                 else
-                    m.allow(airline);
+                    filter.allow(airline);
             }
         }
 
@@ -227,13 +225,13 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
         if (groupPosition == FilterAdapter.INDEX_FILTER_DEPARTURETIME_INBOUND
                         || groupPosition == FilterAdapter.INDEX_FILTER_DEPARTURETIME_OUTBOUND)
         {
-            TimeFilter m = null;
-            if (groupPosition == FilterAdapter.INDEX_FILTER_DEPARTURETIME_INBOUND) m = (TimeFilter) dm.getFilter(IncomingDepartureTimeFilter.class);
-            else m = (TimeFilter) dm.getFilter(OutgoingDepartureTimeFilter.class);
+            TimeFilter filter = null;
+            if (groupPosition == FilterAdapter.INDEX_FILTER_DEPARTURETIME_INBOUND) filter = (TimeFilter) dm.getFilter(IncomingDepartureTimeFilter.class);
+            else filter = (TimeFilter) dm.getFilter(OutgoingDepartureTimeFilter.class);
 
             // In the time groups each child position is also the time slot index (0 to 3) of the
             // filter.
-            m.set(childPosition, !m.get(childPosition));
+            filter.set(childPosition, !filter.get(childPosition));
         }
 
         // Update views and notify FragmentActivity
@@ -446,11 +444,11 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
             if (convertView == null || convertView.getClass() != CheckedTextView.class)
                 convertView = mContext.getLayoutInflater().inflate(android.R.layout.simple_list_item_checked, null);
 
-            final boolean exception = (groupPosition == INDEX_FILTER_AIRLINES
+            final boolean allRow = (groupPosition == INDEX_FILTER_AIRLINES
                             || groupPosition == INDEX_FILTER_OUTBOUND_AIRPORT) && childPosition < 2;
 
             // The "all" rows are inflated fresh each time as non-checkable text.
-            if (exception)
+            if (allRow)
             {
                 // Create new text item and return it
                 TextView tv = (TextView) mContext.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
@@ -471,23 +469,23 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
             // Handle the airlines
             if (groupPosition == INDEX_FILTER_AIRLINES)
             {
-                AirlineFilter m = (AirlineFilter) dm.getFilter(AirlineFilter.class);
+                AirlineFilter filter = (AirlineFilter) dm.getFilter(AirlineFilter.class);
 
                 // The row shows the full name, but the checked state is keyed on the code in
                 // rowData.
                 tv.setText(dm.getFullAirlineName(rowData));
 
-                if (m != null) tv.setChecked(m.isAllowed(rowData));
+                if (filter != null) tv.setChecked(filter.isAllowed(rowData));
             }
 
             // Handle the departure cities
             else if (groupPosition == INDEX_FILTER_OUTBOUND_AIRPORT)
             {
-                OriginAirportFilter m = (OriginAirportFilter) dm.getFilter(OriginAirportFilter.class);
+                OriginAirportFilter filter = (OriginAirportFilter) dm.getFilter(OriginAirportFilter.class);
 
                 tv.setText(dm.getFullAirportName(rowData));
 
-                if (m != null) tv.setChecked(m.isAllowed(rowData));
+                if (filter != null) tv.setChecked(filter.isAllowed(rowData));
             }
 
             else
@@ -495,7 +493,7 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
                 // Stop filter
                 if (groupPosition == INDEX_FILTER_STOPS)
                 {
-                    StopFilter m = (StopFilter) dm.getFilter(StopFilter.class);
+                    StopFilter filter = (StopFilter) dm.getFilter(StopFilter.class);
 
                     // NON_STOP is only a default. Children 0 to 2 always overwrite it.
                     StopFilter.StopType type = StopFilter.StopType.NON_STOP;
@@ -512,21 +510,21 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
                             break;
                     }
 
-                    if (m != null) tv.setChecked(m.get(type));
+                    if (filter != null) tv.setChecked(filter.get(type));
                 }
 
                 // Time filters
                 if (groupPosition == INDEX_FILTER_DEPARTURETIME_OUTBOUND)
                 {
-                    OutgoingDepartureTimeFilter m = (OutgoingDepartureTimeFilter) dm
+                    OutgoingDepartureTimeFilter filter = (OutgoingDepartureTimeFilter) dm
                                     .getFilter(OutgoingDepartureTimeFilter.class);
-                    if (m != null) tv.setChecked(m.get(childPosition));
+                    if (filter != null) tv.setChecked(filter.get(childPosition));
                 }
                 if (groupPosition == INDEX_FILTER_DEPARTURETIME_INBOUND)
                 {
-                    IncomingDepartureTimeFilter m = (IncomingDepartureTimeFilter) dm
+                    IncomingDepartureTimeFilter filter = (IncomingDepartureTimeFilter) dm
                                     .getFilter(IncomingDepartureTimeFilter.class);
-                    if (m != null) tv.setChecked(m.get(childPosition));
+                    if (filter != null) tv.setChecked(filter.get(childPosition));
                 }
 
                 // Set text
@@ -573,7 +571,7 @@ public class FilterActivity extends Fragment implements ExpandableListView.OnChi
     {}
 
     @Override
-    public void onProgressUpdate(int value, int value2)
+    public void onProgressUpdate(int value, int maxValue)
     {}
 
     @Override

@@ -101,13 +101,11 @@ public final class HTTPHelper
             {
                 case HttpURLConnection.HTTP_OK:
                     // Get input stream
-                    InputStream i;
-
-                    i = c.getInputStream();
+                    InputStream i = c.getInputStream();
 
                     // Unpack gzip-encoded content
-                    String content_encoding = c.getHeaderField("Content-encoding");
-                    if (content_encoding != null && content_encoding.equalsIgnoreCase("gzip"))
+                    String contentEncoding = c.getHeaderField("Content-encoding");
+                    if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip"))
                         i = new GZIPInputStream(i);
 
                     return i;
@@ -147,15 +145,13 @@ public final class HTTPHelper
             {
                 case HttpURLConnection.HTTP_OK:
                     // Get input stream
-                    InputStream i;
-
-                    i = c.getInputStream();
+                    InputStream i = c.getInputStream();
 
                     // Unpack gzip-encoded content
-                    String content_encoding = c.getHeaderField("Content-encoding");
+                    String contentEncoding = c.getHeaderField("Content-encoding");
                     // A null stream gives "" from streamToString, while request failures give
                     // null.
-                    if (content_encoding != null && content_encoding.equalsIgnoreCase("gzip"))
+                    if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip"))
                         i = new GZIPInputStream(i);
 
                     // Return string with the returned query, read as UTF-8 text

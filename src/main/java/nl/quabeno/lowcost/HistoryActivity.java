@@ -95,7 +95,7 @@ public class HistoryActivity extends ListActivity implements AdapterView.OnItemC
 
     private class HistoryAdapter extends BaseAdapter
     {
-        private static final int ITEM_TYPE_ROUNTRIP = 0;
+        private static final int ITEM_TYPE_ROUNDTRIP = 0;
         private static final int ITEM_TYPE_ONEWAY = 1;
 
         private final DateTimeFormatter historyDateFormat;
@@ -137,7 +137,7 @@ public class HistoryActivity extends ListActivity implements AdapterView.OnItemC
 
                 // The layout is chosen only for a new view. Reused views come from the same view
                 // type because getItemViewType splits round trips from one-way trips.
-                if (this.getItemViewType(position) == ITEM_TYPE_ROUNTRIP)
+                if (this.getItemViewType(position) == ITEM_TYPE_ROUNDTRIP)
                     convertView = inflater.inflate(R.layout.history_item_roundtrip, null);
                 else
                     convertView = inflater.inflate(R.layout.history_item_oneway, null);
@@ -168,7 +168,7 @@ public class HistoryActivity extends ListActivity implements AdapterView.OnItemC
             boolean roundTrip = this.getItem(pos).isRoundtrip();
 
             if (roundTrip)
-                return ITEM_TYPE_ROUNTRIP;
+                return ITEM_TYPE_ROUNDTRIP;
             else
                 return ITEM_TYPE_ONEWAY;
         }

@@ -486,7 +486,7 @@ public class ResultTabFragment extends FragmentActivity implements IDataManager,
 	public void addDataListener(ResultDataListener listener) {
 		// Duplicates are ignored, so each listener is notified once per event.
 		if (!resultDataListeners.contains(listener))
-			resultDataListeners.add((ResultDataListener) listener);
+			resultDataListeners.add(listener);
 	}
 
 	@Override

@@ -178,8 +178,6 @@ public class SearchActivity extends FragmentActivity
         // through AsyncHttpHelper.getQueue().
         AsyncHttpHelper.setQueue(this);
 
-        initSearchButton();
-
         mPassengerCount = ((Spinner) findViewById(R.id.passengerCountSpinner));
         initializePassengerCountSpinner(mPassengerCount, "passengers", false);
 
@@ -466,8 +464,8 @@ public class SearchActivity extends FragmentActivity
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.menopt_about:
-                Intent cti = new Intent(this, AboutActivity.class);
-                startActivity(cti);
+                Intent aboutIntent = new Intent(this, AboutActivity.class);
+                startActivity(aboutIntent);
 
                 return true;
             case R.id.menopt_feedback:
@@ -475,13 +473,13 @@ public class SearchActivity extends FragmentActivity
 
                 return true;
             case R.id.menopt_history:
-                Intent hti = new Intent(this, HistoryActivity.class);
-                startActivityForResult(hti, REQUEST_CODE_PREV_SESSION);
+                Intent historyIntent = new Intent(this, HistoryActivity.class);
+                startActivityForResult(historyIntent, REQUEST_CODE_PREV_SESSION);
 
                 return true;
             case R.id.menopt_privacy:
-                Intent pei = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url)));
-                startActivity(pei);
+                Intent privacyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url)));
+                startActivity(privacyIntent);
 
                 return true;
             default:
@@ -500,9 +498,9 @@ public class SearchActivity extends FragmentActivity
             case OUTBOUND:
                 // Shift the return date by the same number of days as the departure date, so the
                 // length of the trip stays the same.
-                final int daysTraveled = Days.daysBetween(
+                final int daysMoved = Days.daysBetween(
                         session.getDepartureDate().toLocalDate(), dateTime.toLocalDate()).getDays();
-                session.setReturnDate(session.getReturnDate().plusDays(daysTraveled));
+                session.setReturnDate(session.getReturnDate().plusDays(daysMoved));
                 session.setDepartureDate(dateTime);
                 break;
             case INBOUND:
@@ -868,8 +866,5 @@ public class SearchActivity extends FragmentActivity
         }
 
         Toast.makeText(this.getApplicationContext(), text, Toast.LENGTH_LONG).show();
-    }
-
-    private void initSearchButton() {
     }
 }

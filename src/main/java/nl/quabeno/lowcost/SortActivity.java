@@ -18,7 +18,7 @@ import nl.quabeno.lowcost.util.AnalyticsHelper;
  * Sorting UI
  */
 public class SortActivity extends Fragment implements AdapterView.OnItemClickListener {
-	private static final String analyticsCatagory = "SortActivity";
+	private static final String analyticsCategory = "SortActivity";
 	
 	/**
 	 * These values double as list positions, so their order must match the rows built in getView

@@ -58,12 +58,11 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
         	this.initialDate = (DateTime) getArguments().getSerializable("initialDate");
         	
         	// Use the initial date as the default date in the picker
-            final DateTime c = initialDate;
-            int y = c.getYear();
+            int y = initialDate.getYear();
             // Joda months run 1-12, DatePickerDialog months 0-11: March is 3 here and 2 in the
             // picker.
-            int m = c.getMonthOfYear()-1;
-            int d = c.getDayOfMonth();
+            int m = initialDate.getMonthOfYear()-1;
+            int d = initialDate.getDayOfMonth();
 
             // Create a new instance of DatePickerDialog and return it
             return new DatePickerDialog(getActivity(), this, y, m, d);

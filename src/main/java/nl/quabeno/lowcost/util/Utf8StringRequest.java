@@ -19,11 +19,10 @@ public class Utf8StringRequest extends StringRequest {
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        String parsed;
         // The bytes are decoded with the platform default charset, which is UTF-8 on Android. The
         // charset in the Content-Type header is ignored, while StringRequest falls back to
         // ISO-8859-1 when the header has none.
-        parsed = new String(response.data);
+        String parsed = new String(response.data);
         return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }
 }
