@@ -82,33 +82,33 @@ public interface IDataManager extends ResultFetcher.ResultFetcherListener
     /**
      * Adds an offerer
      * 
-     * @param spiderName
-     * @param spiderID
+     * @param offererID
+     * @param offererName
      */
-    public void addOfferer(String spiderName, String spiderID);
+    public void addOfferer(String offererID, String offererName);
 
     /**
      * Returns the name of the given offerer.
      * 
-     * @param airlinename
+     * @param offererID
      */
-    String getOffererName(String airlinename);
+    String getOffererName(String offererID);
 
     /**
      * Adds an item to the airline cache
      * 
+     * @param airlineCode
      * @param airlineName
-     * @param hash
      */
-    void addAirline(String airlineName, String hash);
+    void addAirline(String airlineCode, String airlineName);
 
     /**
      * Adds an airport to the airport cache
      * 
+     * @param airportCode
      * @param airportName
-     * @param hash
      */
-    void addAirport(String airportName, String hash);
+    void addAirport(String airportCode, String airportName);
 
     /**
      * Gets the current result fetcher progress

@@ -83,7 +83,7 @@ public class FileManager {
      */
     public synchronized void saveChaserSession(ChaserSession session) {
         try {
-            Serializer serializedSession = new Persister();
+            Serializer serializer = new Persister();
             // This call also prunes files beyond the newest 20 before any comparison is made.
             Iterator<File> iterator = getChaserSessionFiles().iterator();
 
@@ -94,7 +94,7 @@ public class FileManager {
                 // deleted even if its session ID differs, so the write below replaces it. A file
                 // that fails to parse is passed over, so the save still goes on.
                 try {
-                    if (serializedSession.read(ChaserSession.class, file).equals(session)) {
+                    if (serializer.read(ChaserSession.class, file).equals(session)) {
                         file.delete();
                         Log.d(LOG_TAG, "Deleted previous file");
                     }
@@ -109,7 +109,7 @@ public class FileManager {
                     searchDirectory.getAbsolutePath() +
                             File.separator +
                             session.getSessionID() + ".xml");
-            serializedSession.write(session, searchFile);
+            serializer.write(session, searchFile);
 
         } catch (Exception e) {
             // Every failure, whether in reading, deleting or writing, ends up here. It is only
