@@ -698,11 +698,7 @@ public class SearchActivity extends FragmentActivity
                     System.out.println(new String(error.networkResponse.data));
                 }
 
-                final DialogFragment ssdFragment = (DialogFragment) getSupportFragmentManager()
-                        .findFragmentByTag(searchStarterDialogTag);
-                if (ssdFragment != null) {
-                    ssdFragment.dismiss();
-                }
+                dismissSearchStarterDialog();
                 Toast.makeText(SearchActivity.this, R.string.unknown_server_error,
                         Toast.LENGTH_LONG).show();
             }
@@ -753,15 +749,10 @@ public class SearchActivity extends FragmentActivity
 
     /**
      * The progress dialog is dismissed before branching, so it is gone on both the success and
-     * error paths. The lookup returns null when no fragment with that tag is attached.
+     * error paths.
      */
     void onSearchResponse(final JSONObject res) throws JSONException {
-        final DialogFragment ssdFragment =
-                (DialogFragment) getSupportFragmentManager().findFragmentByTag(searchStarterDialogTag);
-
-        if (ssdFragment != null) {
-            ssdFragment.dismiss();
-        }
+        dismissSearchStarterDialog();
 
         // A statusCode of 0 means the session was accepted; every other value goes to onError,
         // which reads the same field again.
@@ -771,6 +762,18 @@ public class SearchActivity extends FragmentActivity
             onSuccess(res);
         } else {
             onError(res);
+        }
+    }
+
+    /**
+     * The lookup returns null when no fragment with that tag is attached.
+     */
+    private void dismissSearchStarterDialog() {
+        final DialogFragment ssdFragment =
+                (DialogFragment) getSupportFragmentManager().findFragmentByTag(searchStarterDialogTag);
+
+        if (ssdFragment != null) {
+            ssdFragment.dismiss();
         }
     }
 
