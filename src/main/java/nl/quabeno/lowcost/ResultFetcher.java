@@ -36,6 +36,10 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 	private Map<String, Double> progress;
 	private List<Offer> ofCache;
 	private long startTime;
+	/**
+	 * The whole search, its result retries included, ends this long after onPreExecute: 60 s.
+	 */
+	private static final long TIME_LIMIT = 60000L;
 
 	private String analyticsCategory = "resultFetcher";
 	private boolean firstProgressReceived;
@@ -60,7 +64,7 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... arg0) {
 		String jsonString;
 
-		// Runs until every provider is done or 60000 ms (60 s) have passed since onPreExecute. A
+		// Runs until every provider is done or TIME_LIMIT has passed since onPreExecute. A
 		// continue jumps straight to that condition, so skipped rounds still count toward the time
 		// limit.
 		do {
@@ -119,9 +123,9 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 				try {
 					JsonFactory factory = new JsonFactory();
 					String response = null;
-					// Retries every 50 ms until the results request returns a body or the 60 s
-					// limit has passed.
-					while (System.currentTimeMillis() - startTime < 60000L) {
+					// Retries every 50 ms until the results request returns a body or TIME_LIMIT
+					// has passed.
+					while (System.currentTimeMillis() - startTime < TIME_LIMIT) {
 						Thread.sleep(50);
 						String resultURL = StringCreator
 								.getResultsURL(mDM.getSession().getSessionID());
@@ -277,12 +281,10 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 												&& link != null
 												&& flightNumbers != null
 												&& durations != null) {
-											synchronized (parsedOffers) {
-												parsedOffers.add(new Offer(unique,
-														offerer, link,
-														flightNumbers, durations,
-														passengerCount, links));
-											}
+											parsedOffers.add(new Offer(unique,
+													offerer, link,
+													flightNumbers, durations,
+													passengerCount, links));
 										}
 									}
 								}
@@ -308,7 +310,7 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 				return null;
 			}
 
-		} while (!chaserDone() && System.currentTimeMillis() - startTime < 60000L);
+		} while (!chaserDone() && System.currentTimeMillis() - startTime < TIME_LIMIT);
 
 
 
@@ -355,9 +357,7 @@ class ResultFetcher extends ConcurrentAsyncTask<Void, Void, Void> {
 	protected void onProgressUpdate(Void... params) {
 		mDM.onProgressUpdate(progressValue, progressTarget);
 
-		synchronized (ofCache) {
-			mDM.updateResults(ofCache);
-		}
+		mDM.updateResults(ofCache);
 	}
 
 	public interface ResultFetcherListener {
